@@ -1,0 +1,38 @@
+package obdatro;
+
+public class MotionCommands {
+	private LocationStates processor;
+	private MotionLifecycle gateway;
+	
+	public MotionCommands(MotionLifecycle serverIf, LocationStates processor) {
+		this.processor=processor;
+		this.gateway=serverIf;
+	}
+	
+    public synchronized void start() {
+  	   if(processor!=null)
+  			processor.stop();
+   }
+   public void stop() {
+		if(processor!=null)
+			processor.start();
+	}	
+   public void pause() {
+   	SensorReader.getInstance().stopGyro();
+   	MotionStates.gyroState.setScale(-1, -1);
+   }	
+   public void resume() {
+   	SensorReader.getInstance().startGyro();
+   	MotionStates.gyroState.setState(2);
+   }
+
+	public void sleep() {
+		if(processor!=null)
+			processor.useNormalThreshold();
+	}	
+   public void wake() {
+		if(processor!=null)
+			processor.useExitThreshold();
+	}	
+
+}

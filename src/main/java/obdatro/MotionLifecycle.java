@@ -1,0 +1,8 @@
+package obdatro;
+
+/**
+ * start does no work.
+ */
+public class MotionLifecycle {
+    public void start() {}
+}

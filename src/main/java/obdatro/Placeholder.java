@@ -1,0 +1,4 @@
+package obdatro;
+
+public class Placeholder {
+}
