@@ -106,6 +106,7 @@ public class AccelCalibrator {
 			return;
 		} else if (data == null) {
 			Log.e("AccelCalib", "end of calibration window is not supported at the moment");
+			return;
 		}
 		
 		boolean isValid = accumulate(data);

@@ -13,7 +13,7 @@ import com.elnonex.obdatro.R;
 import com.elnonex.obdatro.serviceMotion.Config;
 import com.elnonex.obdatro.serviceMotion.ServiceMotion;
 import com.elnonex.obdatro.states.StateServer;
-import com.elnonex.obdatro.states.StateServer.Events.EventType;
+import com.elnonex.obdatro.states.StateServer.StateMachine.EventType;
 
 public class CallbackMessageHandler extends Handler {
 	public final static int		EVENT_SENSOR_NEWDATA 		= (1<<0|0);	// obsolete
@@ -96,7 +96,7 @@ public class CallbackMessageHandler extends Handler {
 		case EVENT_TIMER: {
 			boolean timerRet=false;
 			timerRet=timers.handleTimerMessage(msg);
-			if(LogMsg.Mask.UnfrequentMsg.log)Log.d(LOG_TAG,"received EVENT_TIMER res = "+timerRet+" msg.arg1 = "+msg.arg1+" timerName = "+timers.getTimerName(msg.arg1)+" msg.obj = "+msg.obj);
+			if(LogMsg.Mask.UnfrequentMsg.log)Log.d(LOG_TAG,"received EVENT_TIMER res = "+timerRet+" msg.arg1 = "+msg.arg1+" timerName = "+timers.getName(msg.arg1)+" msg.obj = "+msg.obj);
 			int flags=timers.getTimerFlags(msg.arg1);
 			// flag 1: timeout for the state server
 			if((flags&1)==1) {
@@ -106,7 +106,7 @@ public class CallbackMessageHandler extends Handler {
 			// flag 8: collected sensor data to process
 			if((flags&8)==8) {
 				SensorSample sample;
-				if(LogMsg.Mask.StateServer.log)Log.d(LOG_TAG,"timerEvent received timerName = "+timers.getTimerName(msg.arg1));
+				if(LogMsg.Mask.StateServer.log)Log.d(LOG_TAG,"timerEvent received timerName = "+timers.getName(msg.arg1));
 				while(null!= (sample=metricQueueA.queue.poll())) {
 					if(Config.metricEnabled)
 						metricsManager.processSample(sample);
@@ -139,7 +139,7 @@ public class CallbackMessageHandler extends Handler {
 		}
 		case EVENT_LOCATION_NEWDATA: {
 			LocationSample data;
-			while(null!=(data=eventQueue.queue.pop())) {
+			while(null!=(data=eventQueue.queue.poll())) {
 				EventType evType=stateProcessor.process2(data,eventQueue);
 				if(LogMsg.Mask.LocationService.log)Log.i(LOG_TAG,"event after process event = "+evType.getCode());
 			} 
@@ -231,22 +231,28 @@ public class CallbackMessageHandler extends Handler {
 
 		case 97: {
 			StateServer.getInstance().exitFromDeepSleep();
+			ServiceMotion motion = ServiceMotion.getInstance();
 			if(ApConfig.isBTbasedDetection) {
-				ServiceMotion.getInstance().bluetoothScanner.clearLastEntry();
+				if (motion.bluetoothStates != null)
+					motion.bluetoothStates.clearLastEntry();
 				break;
 			}
-			ServiceMotion.getInstance().bluetoothScanner.restartSensing();
+			if (motion.bluetoothScanner != null)
+				motion.bluetoothScanner.initService();
 			break;
 		}
 		
 		case 98: {
+			ServiceMotion motion = ServiceMotion.getInstance();
 			if(ApConfig.isBTbasedDetection) {
-				ServiceMotion.getInstance().bluetoothScanner.clearLastEntry();
-				StateServer.timers.startTimer(StateServer.bsDeepSleepTimer, 22000);
+				if (motion.bluetoothStates != null)
+					motion.bluetoothStates.clearLastEntry();
+				StateServer.timers.schedule(StateServer.bsDeepSleepTimer, 22000);
 				break;
 			}
 			StateServer.getInstance().exitFromDeepSleep();
-			ServiceMotion.getInstance().bluetoothScanner.restartSensing();
+			if (motion.bluetoothScanner != null)
+				motion.bluetoothScanner.initService();
 			break;
 		}
 

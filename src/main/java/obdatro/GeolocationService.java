@@ -45,11 +45,11 @@ public class GeolocationService implements LocationListener {
             return;
 
         // Fills the block's next slot in place; elapsedSinceLast becomes values[4].
-        LocationSample sample = samples.nextSample();
+        LocationSample sample = samples.getNext();
         sample.update(newLocation, samples.elapsedSinceLast());
 
         // A full storage sends message 20 to the data log handler; a failed send is only logged.
-        if (samples.storage.isFull()) {
+        if (samples.blockQueue.isFull()) {
             if (LogMsg.Mask.UnfrequentMsg.log)
                 Log.i("geolocationService", "location storage is full");
             if (!dataLogHandler.sendEmptyMessage(20) && LogMsg.Mask.ErrorMsg.log) {

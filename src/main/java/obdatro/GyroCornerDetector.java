@@ -190,7 +190,7 @@ public class GyroCornerDetector {
         if (directionSet.isEstablished() &&
             velocityMetric.accumulatedSpeed > ScoringLevel.m14forwardSpeedChangeMin &&
                 gyroMetric.rollingSum < Config.m14totalGyroAngleMin &&
-                MotionCore.waveletState.current.lastMode > Config.max_ac_sb_notmoving) {
+                MotionStates.waveletState.syncedVar.variance > Config.max_ac_sb_notmoving) {
             return true;
         }
         return res;
@@ -200,7 +200,7 @@ public class GyroCornerDetector {
         boolean res = false;
         if (velocityMetric.accumulatedSpeed > ScoringLevel.m14rapidChangeMin &&
                 gyroMetric.rollingSum < Config.m14totalGyroAngleMin &&
-                MotionCore.waveletState.current.lastMode > Config.max_ac_sb_notmoving) {
+                MotionStates.waveletState.syncedVar.variance > Config.max_ac_sb_notmoving) {
             res = true;
         }
         return res;
@@ -211,7 +211,7 @@ public class GyroCornerDetector {
         if (gyroMetric.rollingSum < Config.m13totalGyroAngleThreshold &&
             velocityMetric.accumulatedSpeed > ScoringLevel.m14hardBrakeMin &&
                 angleMetric.latestAngle > 17.0 &&
-                MotionCore.waveletState.current.lastMode > Config.max_ac_sb_notmoving) {
+                MotionStates.waveletState.syncedVar.variance > Config.max_ac_sb_notmoving) {
             res = true;
         }
         if (LogMsg.Mask.Metric14Msg.log) {
@@ -403,7 +403,7 @@ public class GyroCornerDetector {
                         // In this state an ongoing corner reports an event only while the state
                         // machine is MAYBE_INCAR. Otherwise it just extends or times out the
                         // state.
-                        if (MotionCore.app.stateMachine.getState() == State.MAYBE_INCAR && isCorner) {
+                        if (MotionStates.stateServer.stateMachine.rootState() == State.MAYBE_INCAR && isCorner) {
                             event = AGF_CORNERING_SHORT;
                         }
                         updateState(isCorner, Threshold.CORNERING);
@@ -414,7 +414,7 @@ public class GyroCornerDetector {
                     // A hard-cornering frame resets the count, so doBreak can only be true on
                     // frames without one.
                     boolean doBreak = updateState(corrDetect, Threshold.HARD_CORNERING);
-                    if (MotionCore.app.stateMachine.getState() == State.MAYBE_INCAR && corrDetect) {
+                    if (MotionStates.stateServer.stateMachine.rootState() == State.MAYBE_INCAR && corrDetect) {
                         event = AGF_HARD_CORNERING_SHORT;
                         break;
                     }

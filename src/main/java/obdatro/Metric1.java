@@ -69,7 +69,7 @@ public class Metric1 extends MotionDetector {
 		// positive, so every later call returns here.
 		if (Config.minVarStat > 0) return;
 
-		double var = MotionStates.waveletState.metric1.variance;
+		double var = MotionStates.waveletState.stAlVar.variance;
 		if (Double.isNaN(var)) return;
 		if (Config.minVarStat < 0) {
 			// Windows under 0.015 count toward a continuous stationary stretch, and any window at
@@ -113,7 +113,7 @@ public class Metric1 extends MotionDetector {
 				Config.varNotMovingMaybeInCar = varNotMoving + 0.0027F;
 
 				//use the max not-moving threshold for the metric1 variance
-				MotionStates.waveletState.metric1.useMaxNotMoving();
+				MotionStates.waveletState.stAlVar.useMaxNotMoving();
 
 				//persist all these to shared prefs so always get the device specific value
 				SharedPreferences.Editor editor = Config.debugSettings.edit();
@@ -155,7 +155,7 @@ public class Metric1 extends MotionDetector {
 		this.windowSize = 2;
 		this.samples = new ArrayQueue<DoubleHolder> (DoubleHolder[].class, DoubleHolder.class, this.windowSize);
 		this.timerService = timerService;
-		this.windowTimerId = timerService.createTimer(this, 12, "varWindowEndTimer");
+		this.windowTimerId = timerService.register(this, 12, "varWindowEndTimer");
 		this.resetState();
 	}
 	
@@ -194,7 +194,7 @@ public class Metric1 extends MotionDetector {
 		}
 		// start creates the timer only when it is given a real period, so it is cancelled only in
 		// that case.
-		if (initialized) this.timerService.cancelTimer(windowTimerId);
+		if (isInitialized) this.timerService.cancel(windowTimerId);
 		stop3();
 	}	
 	
@@ -217,12 +217,12 @@ public class Metric1 extends MotionDetector {
 		// An msec of -1 starts no window timer, so windows can then end only through the event
 		// count threshold in getEvent.
 		if (msec != -1) {
-			this.initialized = true;
+			this.isInitialized = true;
 			//assume it is ok to cancel any pending event
-			this.timerService.cancelTimer(windowTimerId);
-			this.timerService.startTimer(windowTimerId, -1L, msec);
+			this.timerService.cancel(windowTimerId);
+			this.timerService.schedule(windowTimerId, -1L, msec);
 		} else {
-			this.initialized = false;
+			this.isInitialized = false;
 		}
 		this.eventCountThreshold = eventCountThreshold;
 		start2();
@@ -248,7 +248,7 @@ public class Metric1 extends MotionDetector {
 	
 	public StateServer.StateMachine.EventType computeEvent() {
 		if (LogMsg.Mask.Metric1Msg.log) Log.d(tag, " entry to getEvent tail = "+tailCount);
-		this.pending = true;
+		this.isPending = true;
 		StateServer.StateMachine.EventType calcEvent;
 
 		// Sample variance with an n - 1 divisor. Example: samples 1, 2, 3 give sum 6, squares 14

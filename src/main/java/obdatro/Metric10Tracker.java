@@ -106,7 +106,7 @@ public class Metric10Tracker extends MotionDetector {
             loadNextSample();
             return state;
         } else {
-            pending = true;
+            isPending = true;
         }
 
         summedAngles = 0.0;

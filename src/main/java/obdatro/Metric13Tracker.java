@@ -162,7 +162,7 @@ public class Metric13Tracker extends MotionDetector {
             return state;
         }
 
-        pending = true;
+        isPending = true;
 
         state = StateServer.StateMachine.EventType.GR_CHANGED;
 

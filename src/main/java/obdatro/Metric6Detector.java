@@ -278,7 +278,7 @@ public class Metric6Detector extends MotionDetector {
         if (LogMsg.Mask.Metric6Msg.log)
             Log.d("Metr6", "exit triggerWinEnd isRunning = "
                     + this.isRunning() + " minVarState = " + Config.minVarStat +
-                    " superState = " + MotionGlobals.stateServer.stateMachine.currentState());
+                    " superState = " + MotionStates.stateServer.stateMachine.getCurrentStateOf());
     }
 
     public void onStart(final int retryCount, int bufferOpCode) {
@@ -320,10 +320,10 @@ public class Metric6Detector extends MotionDetector {
         double gravRawAngle = 0.0;
 
 
-        if (MotionGlobals.stateServer.stateMachine.currentState() == StateServer.StateMachine.State.MAYBE_INCAR) {
-            localVar = MotionGlobals.waveletState.localStats.variance;
+        if (MotionStates.stateServer.stateMachine.rootState() == StateServer.StateMachine.State.MAYBE_INCAR) {
+            localVar = MotionStates.waveletState.stAlVar.variance;
             if (Config.minVarStat > 0) {
-                varRel = MotionGlobals.waveletState.syncStats.variance;
+                varRel = MotionStates.waveletState.syncedVar.variance;
                 // When speed is 0 this gives Infinity or NaN. Both fail the "< m6ratio" test.
                 tmpRel = varRel / speed;
             }
@@ -420,14 +420,14 @@ public class Metric6Detector extends MotionDetector {
 
             // notify statemachine of cyclic acceleration
             if (repVecCount >= 3) {
-                gyroAngleSum += MotionGlobals.gyroState.angleSum;
+                gyroAngleSum += MotionStates.gyroState.rollingSum;
                 calcEvent = EventType.AC_REPVECTOR;
                 lastRepVectorTime = now;
             } else if (repVecCount == 1) {
                 calcEvent = EventType.AC_NO_REPVECTOR;
-                gyroAngleSum = MotionGlobals.gyroState.angleSum;
+                gyroAngleSum = MotionStates.gyroState.rollingSum;
             } else if (repVecCount > 1) {
-                gyroAngleSum += MotionGlobals.gyroState.angleSum;
+                gyroAngleSum += MotionStates.gyroState.rollingSum;
                 calcEvent = EventType.AC_IGNORE;
             }
 
@@ -490,7 +490,7 @@ public class Metric6Detector extends MotionDetector {
     public int collectExitEvents(EventType[] eventArray, int offset, EventType velEvent) {
         EventType calcEvent = EventType.AC_IGNORE;
 
-        if (MotionGlobals.stateServer.stateMachine.getState()
+        if (MotionStates.stateServer.stateMachine.getCurrentStateOf()
                 == StateServer.StateMachine.State.INCAR_MAYBE_EXITING) {
             if (!metric10.updateReady()) {
                 repVector.update(accelDir);
@@ -501,13 +501,13 @@ public class Metric6Detector extends MotionDetector {
 
             // notify statemachine of cyclic acceleration
             if (repVecCount >= 3) {
-                gyroAngleSum += MotionGlobals.gyroState.angleSum;
+                gyroAngleSum += MotionStates.gyroState.rollingSum;
                 calcEvent = EventType.AC_REPVECTOR;
             } else if (repVecCount == 1) {
                 calcEvent = EventType.AC_NO_REPVECTOR;
-                gyroAngleSum = MotionGlobals.gyroState.angleSum;
+                gyroAngleSum = MotionStates.gyroState.rollingSum;
             } else if (repVecCount > 1) {
-                gyroAngleSum += MotionGlobals.gyroState.angleSum;
+                gyroAngleSum += MotionStates.gyroState.rollingSum;
                 calcEvent = EventType.AC_IGNORE;
             }
 

@@ -33,7 +33,7 @@ public class MetricSyncDetector extends MotionDetector {
         this.stationaryDetector = stationaryDetector;
         this.timers = scheduler;
         this.motionDetector = motionDetector;
-        this.windowTimerId = timers.createTimer(this, 12, "windowEndTimer");
+        this.windowTimerId = timers.register(this, 12, "windowEndTimer");
         this.tickCount = 0;
     }
 
@@ -62,8 +62,8 @@ public class MetricSyncDetector extends MotionDetector {
 
         // Cancelled first so a repeated start leaves a single timer running. retryCount goes to
         // the timer and is logged as the window length.
-        this.timers.cancelTimer(this.windowTimerId);
-        this.timers.startTimer(this.windowTimerId, -1L, retryCount);
+        this.timers.cancel(this.windowTimerId);
+        this.timers.schedule(this.windowTimerId, -1L, retryCount);
 
         this.start2();
 
@@ -77,7 +77,7 @@ public class MetricSyncDetector extends MotionDetector {
         this.velocityDetector.stopAndReset(bufferOpCode);
         this.metric10.onCommand(bufferOpCode);
         this.metric6.onStop(bufferOpCode);
-        this.timers.cancelTimer(this.windowTimerId);
+        this.timers.cancel(this.windowTimerId);
         this.stop3();
     }
 

@@ -19,11 +19,11 @@ public class MotionCommands {
 	}	
    public void pause() {
    	SensorReader.getInstance().stopGyro();
-   	MotionStates.gyroState.setScale(-1, -1);
+   	MotionStates.gyroState.onCommand(-1);
    }	
    public void resume() {
    	SensorReader.getInstance().startGyro();
-   	MotionStates.gyroState.setState(2);
+   	MotionStates.gyroState.onBegin(-1, 2);
    }
 
 	public void sleep() {

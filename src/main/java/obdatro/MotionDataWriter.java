@@ -347,7 +347,7 @@ public class MotionDataWriter {
             int i;
             SensorSample sv;
             //binary
-            while ((sv = block.buffer.next()) != null) {        //write out to sdcard
+            while ((sv = block.buffer.poll()) != null) {        //write out to sdcard
                 // Binary record: int sensorCode, long systemTimeMs, long timestamp, then a 4-byte
                 // float per value, all big-endian. For example, 3 values take 4+8+8+12 = 32 bytes.
                 // There is no sequence field, unlike the text row.
@@ -374,7 +374,7 @@ public class MotionDataWriter {
             int i;
             SensorSample sv;
             //string format
-            while ((sv = block.buffer.next()) != null) {    //write out to sdcard
+            while ((sv = block.buffer.poll()) != null) {    //write out to sdcard
                 // Text row: leading tab, then sensorCode, systemTimeMs, timestamp, the values and
                 // sequence, separated by tabs and ended by a newline.
                 textBuffer.append('\t');
@@ -421,7 +421,7 @@ public class MotionDataWriter {
             int i;
             LocationSample lv;
             //binary
-            while ((lv = block.buffer.next()) != null) {        //write out to sdcard
+            while ((lv = block.buffer.poll()) != null) {        //write out to sdcard
                 // Binary record: int validCount, long wallTimeMs, long gpsTimeMs, then 8-byte
                 // doubles. For example, 4 values take 4+8+8+32 = 52 bytes.
                 byteBuffer.putInt(lv.validCount);
@@ -443,7 +443,7 @@ public class MotionDataWriter {
         } else { //string format
             int i;
             LocationSample lv;
-            while ((lv = block.buffer.next()) != null) {    //write out to sdcard
+            while ((lv = block.buffer.poll()) != null) {    //write out to sdcard
                 textBuffer.append('\t');
                 textBuffer.append(lv.validCount);
                 textBuffer.append('\t');

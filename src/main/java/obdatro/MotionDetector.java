@@ -95,7 +95,7 @@ public abstract class MotionDetector extends TimerCallback  {
      * Timer callback; ends the current observation window.
      */
     @Override
-    public void onTick(int timerContext) {
+    public void onTimer(int timerContext) {
         this.onEnd();
     }
 

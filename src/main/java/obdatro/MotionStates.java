@@ -52,8 +52,8 @@ public class MotionStates {
 	public void processSample(SensorSample sample) {
 		int type = sample.sensorType;
 		if (type == Sensor.TYPE_ACCELEROMETER) {
-			waveletState.stAlVar.add(sample.magnitude);
-			waveletState.syncedVar.add(sample.magnitude);
+			waveletState.stAlVar.addSample(sample.magnitude);
+			waveletState.syncedVar.addSample(sample.magnitude);
 		    waveletTracker.onSample(sample);
 		    accelState.onSensorData(sample);
 		    shortAngleState.addSample(sample);
@@ -73,12 +73,12 @@ public class MotionStates {
 			eventType = waveletState.stAlVar.getEvent();
 	        if (eventType != StateMachine.EventType.AC_IGNORE) {
 	        	// Only stAlVar is reset after firing. syncedVar keeps its state.
-	        	waveletState.stAlVar.reset();
+	        	waveletState.stAlVar.resetState();
 	        	stateServer.process(eventType, -1);
 	        }
 			// The count is read before getEvent is called. It is used below only when it is
 			// between 1 and 4.
-			int count = waveletState.syncedVar.getCount();
+			int count = waveletState.syncedVar.getTailCount();
 			eventType = waveletState.syncedVar.getEvent();
 			if (eventType != StateMachine.EventType.AC_IGNORE) {
 	        	stateServer.process(eventType, -1);
@@ -99,7 +99,7 @@ public class MotionStates {
         	events[index++] = eventType;
         }
         if (Config.m13Enabled) {
-        	if (gyroState.isAngleReady())
+        	if (gyroState.isRunning())
         		gyroState.computeAngle();
         }
 		if (Config.m6Enabled) {
@@ -116,10 +116,10 @@ public class MotionStates {
 			 events[index++] = eventType;
 		}
         if (Config.m14Enabled) {
-    	    if (accelState.resultReady && shortAngleState.resultReady && gyroState.resultReady){
+    	    if (accelState.isPending && shortAngleState.isPending && gyroState.isPending){
     	    	// All three flags are cleared together, so combinedState runs once per fresh set
     	    	// of results.
-    	    	accelState.resultReady = shortAngleState.resultReady = gyroState.resultReady = false;
+    	    	accelState.isPending = shortAngleState.isPending = gyroState.isPending = false;
     	    	events[index++] = combinedState.process();
     	   }
         }

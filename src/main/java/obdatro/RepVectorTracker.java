@@ -36,7 +36,7 @@ public class RepVectorTracker {
      */
     void update(Vector3 nextVec) {
         // Below minInterval (0.1) the run is discarded.
-        if (MotionGlobals.accelState.minVarStatAdjusted < this.minInterval) {
+        if (MotionStates.accelState.speed < this.minInterval) {
             this.reset();
             return;
         }

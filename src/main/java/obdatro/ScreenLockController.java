@@ -36,7 +36,7 @@ public class ScreenLockController {
 		instance = this;
 				
 		ScreenLockController.timer = timer;
-		ScreenLockController.restartTimerId = timer.createTimer(null, 3, "restartActivityTimer");		 
+		ScreenLockController.restartTimerId = timer.register(null, 3, "restartActivityTimer");		 
 	}
 	
 
@@ -216,7 +216,7 @@ public class ScreenLockController {
 				void onExit(LockStateContext sc) {
 					// Every exitUpTo out of the active branch reaches this, so the restart timer
 					// never outlives the branch.
-					ScreenLockController.timer.cancelTimer(restartTimerId);
+					ScreenLockController.timer.cancel(restartTimerId);
 					return;
 				};
 			},
@@ -276,7 +276,7 @@ public class ScreenLockController {
 				
 				@Override
 				void onExit(LockStateContext sc) {
-					ScreenLockController.timer.cancelTimer(restartTimerId);
+					ScreenLockController.timer.cancel(restartTimerId);
 					return;
 				};
 				
@@ -299,7 +299,7 @@ public class ScreenLockController {
 						
 						// This class starts the restart timer only here. If an activity answers
 						// the check, the cycle stops until the next SUC_SCREEN_RESTART.
-						ScreenLockController.timer.startTimer(restartTimerId, 300);
+						ScreenLockController.timer.schedule(restartTimerId, 300);
 						break;
 					case SUC_DEACTIVATE:
 						ServiceMotion.activityIntent.putExtra("finish",true);

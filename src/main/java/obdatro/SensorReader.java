@@ -326,7 +326,7 @@ public class SensorReader implements SensorEventListener {
         if (logger != null) {
             // A full block is handed to the handler as message 10, with arg1 -1 and the block as
             // obj.
-            if (dataBlock.fillState.isFull()) {
+            if (dataBlock.blockQueue.isFull()) {
 				Message message= Message.obtain();
 				message.what = 10;
 				message.arg1 = -1;

@@ -165,7 +165,7 @@ public class SleepConfidenceTracker {
     		confidenceLevel+=event.getLevel();
     		break;
     	case RAPIDCHANGEINSPEED:
-    		int curNumReps = sensorData.repVector.getCount();
+    		int curNumReps = sensorData.repVector.getSampleCount();
     		
     		// only repeated speed changes lower the confidence, weighted by their count
     		if(curNumReps>=2)

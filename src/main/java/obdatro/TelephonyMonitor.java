@@ -88,7 +88,7 @@ public class TelephonyMonitor extends TimerCallback
 		// Both start equal, so the first location callback clears sampleBuffer only if the network
 		// type has really changed since construction.
 		lastNetworkType = networkType = telephonyManager.getNetworkType();
-		perStrenTimerId = timers.addTimer(this, 2, "perStrenTimer");
+		perStrenTimerId = timers.register(this, 2, "perStrenTimer");
 		// Cleared whenever the network type changes, so it only holds samples from one network
 		// type at a time.
 		sampleBuffer = new IntQueue(1000);

@@ -32,7 +32,7 @@ public class TelephonyStates extends TimerCallback
 		// Each construction replaces the shared service and scheduler.
 		TelephonyStates.service = service;
 		TelephonyStates.timers = timers;
-		timerId = timers.addTimer(this, 2, "telStrenTimer");
+		timerId = timers.register(this, 2, "telStrenTimer");
 	} 
 	 
 	public static void start()

@@ -67,7 +67,7 @@ public class WaveletMetric extends MotionDetector {
 		
 		this.direction = directionParam;
 		// This only creates the timer. It runs once start is called with a period.
-		this.windowTimerId = timerService.createTimer(this, 12, "waveWindowEndTimer");
+		this.windowTimerId = timerService.register(this, 12, "waveWindowEndTimer");
 
 		resetState();
 	}
@@ -76,12 +76,12 @@ public class WaveletMetric extends MotionDetector {
 		// An msec of -1 starts no timer. getEvent evaluates only at window end, so no events are
 		// produced then.
 		if (msec != -1) {
-			this.initialized = true;
+			this.isInitialized = true;
 			//assume it is ok to cancel any pending event
-			this.timerService.cancelTimer(windowTimerId);
-			this.timerService.startTimer(windowTimerId, -1L, msec);
+			this.timerService.cancel(windowTimerId);
+			this.timerService.schedule(windowTimerId, -1L, msec);
 		} else {
-			this.initialized = false;
+			this.isInitialized = false;
 		}
 		start2();
     }
@@ -90,7 +90,7 @@ public class WaveletMetric extends MotionDetector {
         if (LogMsg.Mask.UnfrequentMsg.log) Log.d(tag, "entry stop()");
 		// The timer is cancelled only when start set it up. Reason 2 also clears the filters and
 		// counters, and other reasons keep them for the next start.
-		if (initialized) this.timerService.cancelTimer(windowTimerId);
+		if (isInitialized) this.timerService.cancel(windowTimerId);
 		if (reason == 2) {
 	        resetState();
 		}
@@ -165,7 +165,7 @@ public class WaveletMetric extends MotionDetector {
 		// windows.
 		if (!didEnd) return calcEvent;
 			// pending is set for every ended window, including the warm-up windows skipped below.
-			this.pending = true;
+			this.isPending = true;
 			if (LogMsg.Mask.Wavelets.log) {
 				Log.d(tag,
 					" WAVELET VALUES w1pw, w2pw, w3pw, w4pw, w5pw "+

@@ -201,7 +201,7 @@ public class ReminderScreen extends Activity implements View.OnClickListener {
 		if (serviceMotionObj.telephonyMonitor != null) {
 			// finish() does not return; the layout is still set and the activity closes after
 			// onCreate.
-			if (serviceMotionObj.telephonyMonitor.event != 3)
+			if (serviceMotionObj.telephonyMonitor.callState != 3)
 			
 				finish();
 		}
@@ -273,11 +273,11 @@ public class ReminderScreen extends Activity implements View.OnClickListener {
 
 			if (LogMsg.Mask.SUC.log) {
 				Log.i(tag, "onStop before checking event = "
-						+ serviceMotionObj.telephonyMonitor.event);
+						+ serviceMotionObj.telephonyMonitor.callState);
 			}
 
 			if ((!preempted)
-					&& (serviceMotionObj.telephonyMonitor.event == 3)) {
+					&& (serviceMotionObj.telephonyMonitor.callState == 3)) {
 				if (LogMsg.Mask.SUC.log)
 					Log.i(tag, "attempt to exit");
 

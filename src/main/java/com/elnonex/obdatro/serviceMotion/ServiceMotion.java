@@ -488,7 +488,7 @@ public class ServiceMotion extends Service{
 			StackTraceLogger.getStackTraceString(e, "we ignore these exception");
 			}
 		if (cleanupTask != null){
-			cleanupTask.onStart();
+			cleanupTask.start();
 		}
 		// A writer shared by both roles receives all three queues on close.
 		if ((sdCardCSV != null)  &&  (excelLogger != null)  &&  (sdCardCSV == excelLogger)){

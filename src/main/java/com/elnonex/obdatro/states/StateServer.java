@@ -332,7 +332,7 @@ public final class StateServer
                 @Override
                 State onEnter(StateMachine sm)
                 {
-                	MotionStates.waveletState.amplitudeState.start(Config.amplWindowLen, -1);
+                	MotionStates.waveletState.stAlVar.start(Config.amplWindowLen, -1);
                 	SensorReader.getInstance().startAccel2(0);
                 	sm.serviceOper.resume();
                 	// bsDeepSleepTimer is armed for 22000 only with minVarStat above 0,
@@ -354,7 +354,7 @@ public final class StateServer
                 @Override
                 void onExit(StateMachine sm)
                 {
-                	MotionStates.waveletState.amplitudeState.stop(2);
+                	MotionStates.waveletState.stAlVar.stopAndReset(2);
                 	SensorReader.getInstance().startAccel2(0);
                 	timers.cancel(bsDeepSleepTimer);
                 }
@@ -403,10 +403,10 @@ public final class StateServer
                         // bsMaybeInCarStateTimer has expired it counts as a late disconnect. In
                         // either case deep sleep is tried next.
                         if(timers.isRunning(bsIncarExitTimer)) {                        	
-                        	sm.serviceMotion.bluetoothStates.handleDisconnect(macEntry2);
+                        	sm.serviceMotion.bluetoothStates.maybeIncrementCorrelation(macEntry2);
                             timers.cancel(bsIncarExitTimer);
                         } else if (timers.isExpired(sm.stateServer.bsMaybeInCarStateTimer)) {
-                        	sm.serviceMotion.bluetoothStates.handleLateDisconnect(macEntry2);
+                        	sm.serviceMotion.bluetoothStates.maybeDecrementCorrelation(macEntry2);
                         }
                         StateServer.getInstance().enterDeepSleep(false);
                     	break;
@@ -488,16 +488,16 @@ public final class StateServer
                 	// this delay the amplitude tracker is swapped for the m6 tracker, and onExit
                 	// swaps them back.
                 	timers.schedule(maybeIncarEntryTimer, Config.m6winLen*3+10);
-                	MotionStates.waveletState.amplitudeState.stop(2);
-                	MotionStates.waveletState.m6Tracker.start(Config.m6winLen, -1);
+                	MotionStates.waveletState.stAlVar.stopAndReset(2);
+                	MotionStates.waveletState.syncedVar.start(Config.m6winLen, -1);
                     return this;
                 }
                 @Override
                 void onExit(StateMachine sm)
                 {
                 	timers.cancel(maybeIncarEntryTimer);
-                	MotionStates.waveletState.m6Tracker.stop(2);
-                	MotionStates.waveletState.amplitudeState.start(Config.amplWindowLen, -1);
+                	MotionStates.waveletState.syncedVar.stopAndReset(2);
+                	MotionStates.waveletState.stAlVar.start(Config.amplWindowLen, -1);
                 }
                 
                 @Override
@@ -616,11 +616,11 @@ public final class StateServer
                 State onEnter(StateMachine sm)
                 {
 					sm.stateServer.changeColor(colorId);
-					MotionStates.waveletState.amplitudeState.stop(1);
+					MotionStates.waveletState.stAlVar.stopAndReset(1);
 					// While sleeping, accelStopTimer limits each sensing period, and the alarm, if
 					// there is one, wakes the sensor again. onExit undoes each of these steps.
 					timers.schedule(accelStopTimer, Config.accelStopTime );
-					MotionStates.waveletState.amplitudeState.start(-1, -1);
+					MotionStates.waveletState.stAlVar.start(-1, -1);
 					if(sm.stateServer.wakeLock != null) {
 						sm.stateServer.wakeLock.startAlarm();
 					}
@@ -637,8 +637,8 @@ public final class StateServer
     				sm.stateServer.wakeLock.cancelAlarm();
 					}
 				WakeLockHelper.acquire();
-					MotionStates.waveletState.amplitudeState.stop(1);
-					MotionStates.waveletState.amplitudeState.start(Config.amplWindowLen, -1);
+					MotionStates.waveletState.stAlVar.stopAndReset(1);
+					MotionStates.waveletState.stAlVar.start(Config.amplWindowLen, -1);
 				SensorReader.getInstance().startAccel2(0);
 				SleepConfidenceTracker.setConfidenceLevel(SleepConfidenceTracker.SleepLevel.SLEEP_READY);
                 }
@@ -681,7 +681,7 @@ public final class StateServer
 					sm.stateServer.changeColor(colorId);
 					ConfidenceDispatcher.refresh();
 					if (sm.serviceMotion.bluetoothStates != null) {
-						sm.serviceMotion.bluetoothStates.onMaybeIncar();
+						sm.serviceMotion.bluetoothStates.refreshTimer();
 					}
 					// On entry to MAYBE_INCAR, serviceOper is paused, the VAR window is set to 1,
 					// and fusion and amplitude tracking start. onExit stops both trackers.
@@ -689,9 +689,9 @@ public final class StateServer
 					sm.stateServer.gpsIdleTime = Config.gpsIdleTime;
 					MetricSyncDetector.WindowPeriod.VAR.set(1);
 					MotionStates.fusionState.start(Config.m6winLen, -1);
-					MotionStates.waveletState.amplitudeState.start(Config.amplWindowLen, -1);
+					MotionStates.waveletState.stAlVar.start(Config.amplWindowLen, -1);
 					sm.stateServer.accelerationStates.reset();
-					MotionStates.accelState.levelTracker.reset();
+					MotionStates.accelState.repVector.reset();
 					return this;
 				}
 				@Override
@@ -708,9 +708,9 @@ public final class StateServer
                 	sm.stateServer.stopLongOper();
         			timers.cancel(maybeIncarStayTimer);
         			MotionStates.fusionState.stop(2);
-        			MotionStates.waveletState.amplitudeState.stop(2);
+        			MotionStates.waveletState.stAlVar.stopAndReset(2);
 					if (Config.isSupportBluetoothToggle)
-						sm.serviceMotion.bluetoothStates.resetToggle();
+						sm.serviceMotion.bluetoothStates.stop();
 					ConfidenceDispatcher.refresh();
 				}
 				@Override
@@ -750,10 +750,10 @@ public final class StateServer
 					case BS_DISCONNECTED:
 						ConnectionEntry macEntry2 = (ConnectionEntry) e.getObj();
                         if(timers.isRunning(bsIncarExitTimer)) {
-                        	sm.serviceMotion.bluetoothStates.handleDisconnect(macEntry2);
+                        	sm.serviceMotion.bluetoothStates.maybeIncrementCorrelation(macEntry2);
                             timers.cancel(bsIncarExitTimer);
                         } else if (timers.isExpired(sm.stateServer.bsMaybeInCarStateTimer))  {
-                        	sm.serviceMotion.bluetoothStates.handleLateDisconnect(macEntry2);
+                        	sm.serviceMotion.bluetoothStates.maybeDecrementCorrelation(macEntry2);
                         }
 						break;
                     case LS_ONLY_POS_READY:
@@ -830,7 +830,7 @@ public final class StateServer
 					case AGF_UNSTEADY:
 						ConfidenceDispatcher.dispatch(ConfidenceDispatcher.Trigger.ENTRY_UNSTEADY);
 						SleepConfidenceTracker.calculate(SleepConfidenceTracker.ConfidenceEvent.ENTRY_UNSTEADY);
-						MotionStates.accelState.stepCounter = 0;
+						MotionStates.accelState.maybeInCarCount = 0;
 						break;
 					
 					case AC_REPVECTOR:
@@ -838,20 +838,20 @@ public final class StateServer
 						// points are given.
 						if ((GyroCornerDetector.state == 1) ||
 								(GyroCornerDetector.state == 6) ){
-							MotionStates.accelState.levelTracker.reset();				
+							MotionStates.accelState.repVector.reset();				
 						} else {
-							int level = MotionStates.accelState.levelTracker.currentLevel();
+							int level = MotionStates.accelState.repVector.getSampleCount();
 							int points = 0;
 							// Only levels 3 to 10 can qualify, each against its own gravity-sum
 							// threshold.
-							if ( ((level == 3) && (MotionStates.accelState.gravSum < Config.gSum3)) || 
-									((level == 4) && (MotionStates.accelState.gravSum < Config.gSum4)) ||
-									((level == 5) && (MotionStates.accelState.gravSum < Config.gSum5)) ||
-									((level == 6) && (MotionStates.accelState.gravSum < Config.gSum6)) ||
-									((level == 7) && (MotionStates.accelState.gravSum < Config.gSum7)) ||
-									((level == 8) && (MotionStates.accelState.gravSum < Config.gSum8)) ||
-									((level == 9) && (MotionStates.accelState.gravSum < Config.gSum9)) ||
-									((level == 10) && (MotionStates.accelState.gravSum < Config.gSum10))) {
+							if ( ((level == 3) && (MotionStates.accelState.gyroAngleSum < Config.gSum3)) || 
+									((level == 4) && (MotionStates.accelState.gyroAngleSum < Config.gSum4)) ||
+									((level == 5) && (MotionStates.accelState.gyroAngleSum < Config.gSum5)) ||
+									((level == 6) && (MotionStates.accelState.gyroAngleSum < Config.gSum6)) ||
+									((level == 7) && (MotionStates.accelState.gyroAngleSum < Config.gSum7)) ||
+									((level == 8) && (MotionStates.accelState.gyroAngleSum < Config.gSum8)) ||
+									((level == 9) && (MotionStates.accelState.gyroAngleSum < Config.gSum9)) ||
+									((level == 10) && (MotionStates.accelState.gyroAngleSum < Config.gSum10))) {
 								// Points grow with the level and are higher after a trip: level 4
 								// gives 140 inside a trip-end window and 92 outside it.
 								if (timers.isRunning(gpsOutsideTimer) || timers.isRunning(confirmTripEndedTimer)) {
@@ -908,7 +908,7 @@ public final class StateServer
 						SleepConfidenceTracker.calculate(SleepConfidenceTracker.ConfidenceEvent.CORNERING);
 						// Every corner counts against sleep, but only corners sharper than 0.150
 						// add in-car confidence.
-						if (MotionStates.accelState.cornerAngle > 0.150) {
+						if (MotionStates.accelState.accumulatedSpeed > 0.150) {
 							ConfidenceDispatcher.dispatch(ConfidenceDispatcher.Trigger.CORNERING);
 						}
 						break;
@@ -949,7 +949,7 @@ public final class StateServer
 					// switch below still handles the same event in this state's code.
 					if ((GyroCornerDetector.state == 1) ||
 							(GyroCornerDetector.state == 6) ){
-						MotionStates.accelState.levelTracker.reset();
+						MotionStates.accelState.repVector.reset();
 			            onExit(sm);
 						sm.enterStates(MAYBE_INCAR_PROC);
 					}
@@ -959,7 +959,7 @@ public final class StateServer
 					case AC_REPVECTOR:
 						// Only tilts below 1.4 score. They give 30 points in a trip-end window and
 						// 20 otherwise.
-						if (MotionStates.gyroState.tilt < 1.4) {
+						if (MotionStates.gyroState.latestAngle < 1.4) {
 							if(timers.isRunning(gpsOutsideTimer) || timers.isRunning(confirmTripEndedTimer)) {
 								points = 30;
 							} else {
@@ -982,7 +982,7 @@ public final class StateServer
 			    		}
 						break;
 					case AC_VARVEL_RATIO:
-						if(MotionStates.accelState.varVelRatio > 0) {
+						if(MotionStates.accelState.consecVarRatioCount > 0) {
 							ConfidenceDispatcher.dispatch(ConfidenceDispatcher.Trigger.AC_ADD_VARVEL_RATIO);
 							SleepConfidenceTracker.calculate(SleepConfidenceTracker.ConfidenceEvent.AC_ADD_VARVEL_RATIO);
 						}
@@ -1037,7 +1037,7 @@ public final class StateServer
         		case AC_VARVEL_RATIO:
 					if ((GyroCornerDetector.state == 1) ||
 							(GyroCornerDetector.state == 6) ){
-						MotionStates.accelState.levelTracker.reset();				
+						MotionStates.accelState.repVector.reset();				
 					} else {
 						ConfidenceDispatcher.dispatch(ConfidenceDispatcher.Trigger.AC_VARVEL_RATIO);
 						SleepConfidenceTracker.calculate(SleepConfidenceTracker.ConfidenceEvent.AC_VARVEL_RATIO);
@@ -1056,15 +1056,15 @@ public final class StateServer
 					// The VAR window becomes amplWindowLen / m6winLen, with integer division: 5000
 					// and 1000 give 5. MAYBE_INCAR sets it back to 1.
 					MetricSyncDetector.WindowPeriod.VAR.set(Config.amplWindowLen/Config.m6winLen);
-					MotionStates.waveletState.m6Tracker.begin();
+					MotionStates.waveletState.syncedVar.useInCarThreshold();
                 	SensorReader.getInstance().startAccel2(0);
-                	MotionStates.accelState.setMode(2);
+                	MotionStates.accelState.onStop(2);
 					MotionStates.fusionState.start(Config.m6winLen, -1);					
                 	sm.serviceOper.pause();
 					timers.pause(sm.stateServer.bsMaybeInCarStateTimer);
                 	long entryTime = System.currentTimeMillis();
-                	double lat = sm.serviceMotion.locationStates.getLatitude();
-                	double lng = sm.serviceMotion.locationStates.getLongitude();
+                	double lat = sm.serviceMotion.locationStates.getLat();
+                	double lng = sm.serviceMotion.locationStates.getLon();
                 	sm.stateServer.accelerationStates.reset();
                     // With neither trip-end timer running, this is a new trip: TripStarted is
                     // posted, the score is reset and TRIP_START is sent. Otherwise the trip that
@@ -1122,7 +1122,7 @@ public final class StateServer
                 	movingTimeAfterIncar = 0;
                 	timers.cancel(confirmTripEndedTimer);
                 	timers.cancel(sm.stateServer.maybeExitTimer);
-                	MotionStates.waveletState.m6Tracker.end();
+                	MotionStates.waveletState.syncedVar.useMaxNotMoving();
                 	sm.serviceOper.resume();
 					timers.cancel(sm.stateServer.gpsContTimer);
 					timers.cancel(sm.stateServer.gpsContFailedTimer);
@@ -1147,9 +1147,9 @@ public final class StateServer
 						timers.schedule(bsIncarExitTimer, Config.bsIncarExitTime);
 					}
 					if (Config.isWaveletsEnabled)
-						sm.serviceMotion.sensorStates.waveletTracker.stop(2);
+						sm.serviceMotion.sensorStates.waveletTracker.stop4(2);
 					if (Config.isSupportBluetoothToggle)
-						sm.serviceMotion.bluetoothStates.resetToggle();
+						sm.serviceMotion.bluetoothStates.stop();
 			        sm.stateServer.reportControlEvent(StateMachine.EventType.SUC_DEACTIVATE);					
 			        SleepConfidenceTracker.reset();
 
@@ -1170,7 +1170,7 @@ public final class StateServer
                         // That timer is armed for 18000 in onEnter when BS-assisted detection is
                         // on.
                         if(!(timers.isExpired(bsIncarEntryTimer))) {
-                        	sm.serviceMotion.bluetoothStates.handleConnect(macEntry);
+                        	sm.serviceMotion.bluetoothStates.setLastEntry(macEntry);
                         }
                         hasReacted = true;
                         break;
@@ -1311,8 +1311,8 @@ public final class StateServer
                     		sm.serviceOper.start();
                     		hasReacted = true;
 							if (Register.isSignupConfirmed()) {
-                        		double lat = sm.serviceMotion.locationStates.getLatitude();
-                        		double lng = sm.serviceMotion.locationStates.getLongitude();
+                        		double lat = sm.serviceMotion.locationStates.getLat();
+                        		double lng = sm.serviceMotion.locationStates.getLon();
                         		long timestamp = sm.serviceMotion.locationStates.getTimestamp();								
 								sm.serviceMotion.clientServerHdl.sendUpdate(
 										ClientEvent.TRIP_CONTINUED, timestamp, lat, lng,
@@ -1337,7 +1337,7 @@ public final class StateServer
 								sm.serviceOper.start();
 							} else if (Config.isSupportBluetoothToggle) {
 								if (e.eventId == sm.stateServer.incarBluetoothTimer) {
-									sm.serviceMotion.bluetoothStates.handleIncarTimeout();
+									sm.serviceMotion.bluetoothStates.start();
 								} else
 									hasReacted = false;
 							} else
@@ -1445,7 +1445,7 @@ public final class StateServer
                     // A disconnect stored while the car was moving can end the trip as soon as
                     // this state is entered.
                     sm.stateServer.maybeExitFromIncar();
-                    MotionStates.accelState.levelTracker.reset();
+                    MotionStates.accelState.repVector.reset();
 
                     return this;
                 }
@@ -1453,13 +1453,13 @@ public final class StateServer
                 void onExit(StateMachine sm)
                 {
                 	if (!Config.isWaveletsEnabled)
-                		sm.serviceMotion.sensorStates.waveletTracker.stop(2);
+                		sm.serviceMotion.sensorStates.waveletTracker.stop4(2);
 					timers.cancel(sm.stateServer.maybeExitTimer);
 					// latestEvent is never null here, because the constructor set it.
 					L.d("INCAR_MAYBE_EXITING %.6f, %.6f, %.6f, %d", new Object[] {
-							Double.valueOf(MotionStates.gyroState.slowMetric), 
-							Double.valueOf(MotionStates.waveletState.amplitudeState.lastValue), 
-							Double.valueOf(MotionStates.waveletState.m6Tracker.lastValue),
+							Double.valueOf(MotionStates.gyroState.latestVar), 
+							Double.valueOf(MotionStates.waveletState.stAlVar.variance), 
+							Double.valueOf(MotionStates.waveletState.syncedVar.variance),
 							Integer.valueOf(sm.stateServer.latestEvent.eventCode)
 							});                	
                 }
@@ -1475,17 +1475,17 @@ public final class StateServer
 					case AC_REPVECTOR:
 						if ((GyroCornerDetector.state == 1) ||
 								(GyroCornerDetector.state == 6) ){
-							MotionStates.accelState.levelTracker.reset();				
+							MotionStates.accelState.repVector.reset();				
 						} else {
-							int level = MotionStates.accelState.levelTracker.currentLevel();
-							if ( ((level == 3) && (MotionStates.accelState.gravSum < Config.gSum3)) || 
-									((level == 4) && (MotionStates.accelState.gravSum < Config.gSum4)) ||
-									((level == 5) && (MotionStates.accelState.gravSum < Config.gSum5)) ||
-									((level == 6) && (MotionStates.accelState.gravSum < Config.gSum6)) ||
-									((level == 7) && (MotionStates.accelState.gravSum < Config.gSum7)) ||
-									((level == 8) && (MotionStates.accelState.gravSum < Config.gSum8)) ||
-									((level == 9) && (MotionStates.accelState.gravSum < Config.gSum9)) ||
-									((level == 10) && (MotionStates.accelState.gravSum < Config.gSum10))) {
+							int level = MotionStates.accelState.repVector.getSampleCount();
+							if ( ((level == 3) && (MotionStates.accelState.gyroAngleSum < Config.gSum3)) || 
+									((level == 4) && (MotionStates.accelState.gyroAngleSum < Config.gSum4)) ||
+									((level == 5) && (MotionStates.accelState.gyroAngleSum < Config.gSum5)) ||
+									((level == 6) && (MotionStates.accelState.gyroAngleSum < Config.gSum6)) ||
+									((level == 7) && (MotionStates.accelState.gyroAngleSum < Config.gSum7)) ||
+									((level == 8) && (MotionStates.accelState.gyroAngleSum < Config.gSum8)) ||
+									((level == 9) && (MotionStates.accelState.gyroAngleSum < Config.gSum9)) ||
+									((level == 10) && (MotionStates.accelState.gyroAngleSum < Config.gSum10))) {
 								// Level 5 gives -35 toward the exit decision.
 								ConfidenceDispatcher.Trigger.CHANGE_LEVEL.setLevel((int) -(level * 7));
 								ConfidenceDispatcher.dispatchExit(ConfidenceDispatcher.Trigger.CHANGE_LEVEL);
@@ -1494,7 +1494,7 @@ public final class StateServer
 						break;
                     case AGF_CORNERING:
                     case AGF_HARD_CORNERING:
-                    	if (MotionStates.accelState.cornerAngle > 0.15) {
+                    	if (MotionStates.accelState.accumulatedSpeed > 0.15) {
     						ConfidenceDispatcher.dispatchExit(ConfidenceDispatcher.Trigger.INCAR_EXIT_CORNERING);
                     	}
                         break;
@@ -1508,7 +1508,7 @@ public final class StateServer
                 		break;
                 	}
                 	case ACW_SLOWWALKING:
-                		if (MotionStates.gyroState.slowMetric > 0.01) {
+                		if (MotionStates.gyroState.latestVar > 0.01) {
                 			ConfidenceDispatcher.dispatchExit(ConfidenceDispatcher.Trigger.ACW_EXIT_SLOWWALKING);
                 		}
                 		break;
@@ -1526,7 +1526,7 @@ public final class StateServer
                         ConnectionEntry macEntry = (ConnectionEntry) e.getObj();
 						// Only a disconnect that handleDisconnect accepts from a stable device
 						// leaves the car.
-						if (!(sm.serviceMotion.bluetoothStates.handleDisconnect(macEntry))) {
+						if (!(sm.serviceMotion.bluetoothStates.maybeIncrementCorrelation(macEntry))) {
 							break;
 						}
 						if (macEntry.isStable()) { 
@@ -1571,10 +1571,10 @@ public final class StateServer
             		case BS_DISCONNECTED:    
             			ConnectionEntry macEntry2 = (ConnectionEntry) e.getObj();
                         if(timers.isRunning(bsIncarExitTimer)) {
-                        	sm.serviceMotion.bluetoothStates.handleDisconnect(macEntry2);
+                        	sm.serviceMotion.bluetoothStates.maybeIncrementCorrelation(macEntry2);
                             timers.cancel(bsIncarExitTimer);
                         } else if (timers.isExpired(sm.stateServer.bsMaybeInCarStateTimer))  {
-                        	sm.serviceMotion.bluetoothStates.handleLateDisconnect(macEntry2);
+                        	sm.serviceMotion.bluetoothStates.maybeDecrementCorrelation(macEntry2);
                         }
                         if(LogMsg.Mask.ErrorMsg.log)
                         	Log.e("StateServer", "bs_disconnected occured while in DEEP_SLEEP");
@@ -1826,7 +1826,7 @@ public final class StateServer
     {
     	this.sensorStates = sensorStates;
     	accelerationStates = sensorStates.combinedState;
-    	accelStopTimer = timers.register(MotionStates.waveletState.amplitudeState, 12, "accelStopTimer");
+    	accelStopTimer = timers.register(MotionStates.waveletState.stAlVar, 12, "accelStopTimer");
     }
 
     public void add(SmsReceiver smsReceivers)
@@ -1849,14 +1849,14 @@ public final class StateServer
     	if (tripOngoing) {
     		return;
     	}
-    	accelerationStates.windowTracker.reset();
+    	accelerationStates.directionSet.reset();
     	tripOngoing = true;
     	serviceMotion.serviceOper.start();
-    	serviceMotion.serviceOper.finishTrip();
+    	serviceMotion.serviceOper.sleep();
     	if (Register.isSignupConfirmed()) {
-    		double lat = serviceMotion.locationStates.getLastLatitude();
-    		double lng = serviceMotion.locationStates.getLastLongitude();
-    		long timestamp = serviceMotion.locationStates.getLastTimestamp();
+    		double lat = serviceMotion.locationStates.getPrevLat();
+    		double lng = serviceMotion.locationStates.getPrevLon();
+    		long timestamp = serviceMotion.locationStates.getFixTimestamp();
     		serviceMotion.clientServerHdl.sendUpdate(ClientEvent.TRIP_END, timestamp, lat, lng, -1, -1);
     	}
     	// While confirmTripEndedTimer runs, entering INCAR again sends TRIP_RESTART rather than
@@ -1983,7 +1983,7 @@ public final class StateServer
 	 */
 	protected void maybeExitFromIncar() {
 		if (lastBluetoothDevice != null && stateMachine.serviceMotion.bluetoothStates != null
-				&&stateMachine.serviceMotion.bluetoothStates.handleDisconnect(lastBluetoothDevice) && lastBluetoothDevice.isStable()
+				&&stateMachine.serviceMotion.bluetoothStates.maybeIncrementCorrelation(lastBluetoothDevice) && lastBluetoothDevice.isStable()
 				&& (System.currentTimeMillis() - lastBluetoothDevice.eventTime) < 10000) {
 			stateMachine.exitStates(stateMachine.currentState, StateMachine.State.INCAR);
             StateMachine.State[] states = {StateMachine.State.OUTSIDE, StateMachine.State.OUTSIDE_MOVING};
@@ -2155,7 +2155,7 @@ public final class StateServer
 			sm.enterStates(states );
 		}
 		if (serviceMotion.bluetoothStates != null) {
-        	serviceMotion.bluetoothStates.handleConnect(macEntry);
+        	serviceMotion.bluetoothStates.setLastEntry(macEntry);
 		}
     	// Each connect restarts bsMaybeInCarStateTimer. INCAR pauses it on entry, and once it has
     	// expired, disconnects are sent to handleLateDisconnect.
