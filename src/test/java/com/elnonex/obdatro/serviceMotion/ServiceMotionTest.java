@@ -1,0 +1,62 @@
+package com.elnonex.obdatro.serviceMotion;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+
+import com.elnonex.obdatro.TestHost;
+import com.elnonex.obdatro.senseUsage.ReminderScreen;
+import com.elnonex.obdatro.states.StateServer.StateMachine.State;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.SensorEventBuilder;
+
+import obdatro.CallbackMessageHandler;
+import obdatro.SensorReader;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServiceMotionTest {
+
+	@Test
+	public void startBuildsThePipelineAndCalibrationLeavesInit() throws Exception {
+		TestHost host = TestHost.register();
+		Context context = RuntimeEnvironment.getApplication();
+		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+		Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+		shadowOf(sensors).addSensor(accel);
+
+		Intent start = new Intent(context, ServiceMotion.class).putExtra("ACTIVITY_NAME", ReminderScreen.class.getName());
+		ServiceController<ServiceMotion> controller = Robolectric.buildService(ServiceMotion.class, start).create().startCommand(0, 1);
+		ServiceMotion service = controller.get();
+		assertSame(service, ServiceMotion.getInstance());
+		assertEquals(State.INIT, service.stateServer.getCurrentState());
+		assertTrue("the host's client was told that sign-up has not started", host.messages.contains(1));
+
+		long t = 1_000_000_000L;
+		for (int i = 0; i < 1000; i++, t += 20_000_000L) {
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel)
+					.setValues(new float[] {0f, 0f, 9.81f}).setTimestamp(t).build());
+		}
+		shadowOf(CallbackMessageHandler.instance.getLooper()).idle();
+		assertEquals(20.0f, SensorReader.sampleAverage, 0.01f);
+		assertEquals(State.OUTSIDE_NOTMOVING, service.stateServer.getCurrentState());
+
+		controller.destroy();
+		assertNull(ServiceMotion.getInstance());
+		assertTrue(host.closed);
+	}
+}
