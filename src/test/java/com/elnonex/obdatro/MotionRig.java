@@ -1,0 +1,139 @@
+package com.elnonex.obdatro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.elnonex.obdatro.senseUsage.ReminderScreen;
+import com.elnonex.obdatro.serviceMotion.ServiceMotion;
+import com.elnonex.obdatro.states.StateServer;
+import com.elnonex.obdatro.states.StateServer.StateMachine.EventType;
+import com.elnonex.obdatro.states.StateServer.StateMachine.State;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Starts the motion service the way Android does, with a registered test host, and plays the
+ * phone: sensor events, GPS fixes and the passing of time.
+ */
+public class MotionRig {
+	public final TestHost host = TestHost.register();
+	public final Context context = RuntimeEnvironment.getApplication();
+	public final SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
+	public final Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+	public ServiceController<ServiceMotion> controller;
+	public ServiceMotion service;
+	private long sensorTime = 1_000_000_000L;
+	private int sampleCount;
+	/** Amplitude of the alternating jitter on z that the phone shows while time passes: 0 still, 0.5 a car, 3 walking. */
+	public float shake;
+
+	public MotionRig() {
+		shadowOf(sensors).addSensor(accel);
+	}
+
+	public MotionRig start(Class<?> activity) {
+		Intent intent = new Intent(context, ServiceMotion.class).putExtra("ACTIVITY_NAME", activity.getName());
+		controller = Robolectric.buildService(ServiceMotion.class, intent).create().startCommand(0, 1);
+		service = controller.get();
+		return this;
+	}
+
+	/** Starts the service and feeds the 1000 samples that calibration needs, leaving INIT. */
+	public static MotionRig started() {
+		MotionRig rig = new MotionRig().start(ReminderScreen.class);
+		rig.accelSamples(1000, 0f, 0f, 9.81f);
+		return rig;
+	}
+
+	public void accelSamples(int count, float x, float y, float z) {
+		for (int i = 0; i < count; i++, sensorTime += 20_000_000L) {
+			float jitter = (sampleCount++ % 2 == 0) ? shake : -shake;
+			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel)
+					.setValues(new float[] {x, y, z + jitter}).setTimestamp(sensorTime).build());
+		}
+		idle();
+	}
+
+	/** Runs what every looper has due now, a few rounds, as messages pass between threads. */
+	public void idle() {
+		for (int round = 0; round < 3; round++) {
+			for (Looper looper : ShadowLooper.getAllLoopers()) {
+				shadowOf(looper).idle();
+			}
+		}
+	}
+
+	/** Lets ms pass in steps of 100 ms, the phone sending an accelerometer sample every 20 ms. */
+	public void advance(long ms) {
+		for (long step = 0; step < ms; step += 100) {
+			ShadowLooper.idleMainLooper(Math.min(100, ms - step), TimeUnit.MILLISECONDS);
+			accelSamples(5, 0f, 0f, 9.81f);
+		}
+	}
+
+	public void process(EventType event) {
+		service.stateServer.process(event, -1);
+		idle();
+	}
+
+	/**
+	 * From standing still to INCAR_MOVING: the phone shakes as in a car until MAYBE_INCAR, the
+	 * in-car confidence is raised as Metric6 raises it while driving is simulated, which starts
+	 * the GPS, and four fast fixes follow.
+	 */
+	public void driveOff() {
+		shake = 0.5f;
+		advance(1500);
+		process(EventType.AC_SIM_MAYBE_MOVING_INCAR);
+		process(EventType.AC_SIM_MAYBE_MOVING_INCAR);
+		for (int i = 0; i < 4; i++) {
+			fix(10f);
+		}
+	}
+
+	/** Stopping, sitting still until INCAR_MAYBE_EXITING, then walking away. */
+	public void getOut() {
+		shake = 0f;
+		advance(2500);
+		shake = 3f;
+		advance(1000);
+	}
+
+	public void fix(float speed) {
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(47.0);
+		location.setLongitude(8.0);
+		location.setSpeed(speed);
+		location.setAccuracy(5f);
+		location.setTime(System.currentTimeMillis());
+		LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(location);
+		idle();
+	}
+
+	public State state() {
+		return service.stateServer.getCurrentState();
+	}
+
+	public State root() {
+		return service.stateServer.stateMachine.rootState();
+	}
+
+	public StateServer stateServer() {
+		return service.stateServer;
+	}
+}
