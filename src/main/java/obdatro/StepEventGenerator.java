@@ -44,7 +44,7 @@ public class StepEventGenerator {
         // Every return before a full window of three spectra exists yields AC_IGNORE.
         StateServer.StateMachine.EventType eventValue = StateServer.StateMachine.EventType.AC_IGNORE;
 
-        if (firstSample) {
+        if (firstSample && linearAccelSample != null) {
             startTimestamp = linearAccelSample.timestamp;
             firstSample = false;
         }
@@ -52,6 +52,7 @@ public class StepEventGenerator {
         if (linearAccelSample == null){
             // end of calibration window
             Log.e("BumpsMon", "end of calibration window is not supported at the moment, also we should change to use not nano timestamp because it does not show real time - the other timestamp should be used");
+            return eventValue;
         }
         // time in milliseconds since the first sample; the window holds 3 grid peaks of which y[1] is "now", y[2] is new value, y[0] is old
         final long time_now = (linearAccelSample.timestamp - startTimestamp)/1000/1000;

@@ -40,6 +40,8 @@ public class MotionRig {
 	private int sampleCount;
 	/** Amplitude of the alternating jitter on z that the phone shows while time passes: 0 still, 0.5 a car, 3 walking. */
 	public float shake;
+	/** What the accelerometer reads, before the jitter, while time passes. */
+	public float[] gravity = {0f, 0f, 9.81f};
 
 	public MotionRig() {
 		shadowOf(sensors).addSensor(accel);
@@ -81,7 +83,7 @@ public class MotionRig {
 	public void advance(long ms) {
 		for (long step = 0; step < ms; step += 100) {
 			ShadowLooper.idleMainLooper(Math.min(100, ms - step), TimeUnit.MILLISECONDS);
-			accelSamples(5, 0f, 0f, 9.81f);
+			accelSamples(5, gravity[0], gravity[1], gravity[2]);
 		}
 	}
 
