@@ -23,6 +23,10 @@ public class WifiReceiver {
 
     private boolean wifiActive;
 
+    public WifiReceiver(ServiceMotion motion) {
+        this.motion = motion;
+    }
+
     public void register() {
         // Register for broadcasts on Wifi state change
         IntentFilter filter = new IntentFilter();

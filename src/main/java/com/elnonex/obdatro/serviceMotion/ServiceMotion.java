@@ -151,6 +151,7 @@ public class ServiceMotion extends Service{
 		}
 		
 			networkConService = new NetworkConService(this);
+		serviceRelay = new WifiReceiver(this);
 		serviceOper = new MotionCommands(cleanupTask, locationStates);
 		
 		WakeLockHelper.init(this);

@@ -1,0 +1,61 @@
+package com.elnonex.obdatro.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+
+import com.elnonex.obdatro.MotionRig;
+import com.elnonex.obdatro.senseUsage.ReminderScreen;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectivityTest {
+
+	/** The receiver acts only on a network that gives a reason for its state. */
+	private static void withReason(NetworkInfo info) throws Exception {
+		Field reason = NetworkInfo.class.getDeclaredField("mReason");
+		reason.setAccessible(true);
+		reason.set(info, "changed");
+	}
+
+	@Test
+	public void networkAndWifiChangesReachTheHostsClient() throws Exception {
+		MotionRig rig = new MotionRig().start(ReminderScreen.class);
+		Context context = rig.context;
+		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		rig.host.messages.clear();
+
+		NetworkInfo up = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		withReason(up);
+		shadowOf(connectivity).setActiveNetworkInfo(up);
+		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		rig.idle();
+		NetworkInfo down = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
+		withReason(down);
+		shadowOf(connectivity).setActiveNetworkInfo(down);
+		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		rig.idle();
+		assertEquals(Arrays.asList(8, 64), rig.host.messages);
+
+		rig.host.messages.clear();
+		context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, up));
+		context.sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)
+				.putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, true));
+		rig.idle();
+		assertEquals(Arrays.asList(8, 16), rig.host.messages);
+	}
+}
