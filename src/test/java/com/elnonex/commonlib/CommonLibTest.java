@@ -15,6 +15,7 @@ import com.elnonex.commonlib.appmanagement.ApConfig;
 import com.elnonex.commonlib.utils.ArrayQueue;
 import com.elnonex.commonlib.utils.Cache;
 import com.elnonex.commonlib.utils.LogMsg;
+import com.elnonex.obdatro.MotionRig;
 import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
@@ -67,7 +68,7 @@ public class CommonLibTest {
 		Context context = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(context).edit()
 				.putBoolean("enablePlayText", true).putString("respMsgToSend", "later").commit();
-		resetApConfig();
+		MotionRig.forgetSettings();
 		ApConfig.getInstance(context);
 		assertTrue(ApConfig.enablePlayText);
 		assertEquals("later", ApConfig.respMsgToSend);
@@ -91,11 +92,5 @@ public class CommonLibTest {
 		Map<String, Integer> back = (Map<String, Integer>) Cache.getInstance(context).getObject("k", type);
 		assertEquals(Integer.valueOf(1), back.get("a"));
 		assertEquals("{\"k\":{\"a\":1}}", Cache.getInstance(context).getJson());
-	}
-
-	static void resetApConfig() throws Exception {
-		Field instance = ApConfig.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
 	}
 }

@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.elnonex.commonlib.appmanagement.ApConfig;
 import com.elnonex.obdatro.senseUsage.ReminderScreen;
 import com.elnonex.obdatro.serviceMotion.ServiceMotion;
 import com.elnonex.obdatro.states.StateServer;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -45,10 +47,25 @@ public class MotionRig {
 
 	public MotionRig() {
 		shadowOf(sensors).addSensor(accel);
+		forgetSettings();
 	}
 
+	/** ApConfig keeps its instance for the life of the process; each test is a new process. */
+	public static void forgetSettings() {
+		try {
+			Field instance = ApConfig.class.getDeclaredField("instance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+			ApConfig.preferences = null;
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Starts the service through ApServiceCom, as the library's callers do. */
 	public MotionRig start(Class<?> activity) {
-		Intent intent = new Intent(context, ServiceMotion.class).putExtra("ACTIVITY_NAME", activity.getName());
+		ApServiceCom.startService(context, ApServiceCom.NO_BINDING, activity);
+		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		controller = Robolectric.buildService(ServiceMotion.class, intent).create().startCommand(0, 1);
 		service = controller.get();
 		return this;

@@ -17,6 +17,7 @@ import com.elnonex.commonlib.appmanagement.ApConfig;
 import com.elnonex.commonlib.libif.ClientEvent;
 import com.elnonex.commonlib.utils.LogMsg;
 import com.elnonex.obdatro.R;
+import com.elnonex.obdatro.admin.AdminReceiver;
 import com.elnonex.obdatro.serviceMotion.ServiceMotion;
 
 import obdatro.CallbackMessageHandler;
@@ -181,6 +182,7 @@ public class ReminderScreen extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		foregroundFilter = new IntentFilter();
 		foregroundFilter.addAction(UE_ACTION);
+		deviceAdminComponent = new ComponentName(this, AdminReceiver.class);
 		lockOverridden = false;
 		preempted = false;
 

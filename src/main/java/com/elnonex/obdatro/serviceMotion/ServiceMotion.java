@@ -1,7 +1,10 @@
 package com.elnonex.obdatro.serviceMotion;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -94,6 +97,17 @@ public class ServiceMotion extends Service{
 	public Config config;
 	private WifiReceiver serviceRelay;
 	public Placeholder unlockScreenQueue;
+
+	/**
+	 * Tells the state server when the screen turns on or off, through the callback thread.
+	 */
+	private final BroadcastReceiver screenReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			CallbackMessageHandler.instance.sendEmptyMessage(Intent.ACTION_SCREEN_ON.equals(intent.getAction())
+					? CallbackMessageHandler.MSG_SME_SCREEN_ON : CallbackMessageHandler.MSG_SME_SCREEN_OFF);
+		}
+	};
 	
 	/**
 	 * Returns null until onStartCommand has finished setup, and again after onDestroy.
@@ -222,6 +236,11 @@ public class ServiceMotion extends Service{
 			if (clientServerHdl != null){
 				clientServerHdl.sendEmptyMessage(16);
 			}
+         }
+         if (Config.USE_SCREEN_RECEIVER){
+        	 IntentFilter screenFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
+        	 screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+        	 registerReceiver(screenReceiver, screenFilter);
          }
          if (networkConService != null){
         	 networkConService.start();
@@ -438,6 +457,9 @@ public class ServiceMotion extends Service{
 			if (serviceRelay  != null){
 				serviceRelay.unregister();
 				serviceRelay = null;
+			}
+			if (Config.USE_SCREEN_RECEIVER && started){
+				unregisterReceiver(screenReceiver);
 			}
 			if (networkConService != null){
 				networkConService.stop();

@@ -26,6 +26,7 @@ public class ConfidenceTest {
 	@Test
 	public void crossingTheExpensiveOperationLevelStartsTheGpsCycle() {
 		MotionRig rig = inMaybeIncar();
+		LocationStates.platformSpeed = 0;
 		rig.process(EventType.AC_SIM_MAYBE_MOVING_INCAR);
 		rig.fix(3f);
 		assertEquals("no GPS below the level", 0.0, LocationStates.platformSpeed, 0);
