@@ -278,6 +278,9 @@ public class BluetoothMonitor {
      * Only ever enables the adapter; passing false does nothing.
      */
     public static void enableAdapter(boolean enableAdapter) {
+        if (bluetoothAdapter == null) {
+            bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+        }
         if (enableAdapter) {
             bluetoothAdapter.enable();
         }
