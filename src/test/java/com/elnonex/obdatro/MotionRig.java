@@ -65,6 +65,11 @@ public class MotionRig {
 	/** Starts the service through ApServiceCom, as the library's callers do. */
 	public MotionRig start(Class<?> activity) {
 		ApServiceCom.startService(context, ApServiceCom.NO_BINDING, activity);
+		return startRequested();
+	}
+
+	/** Runs the service start that was last asked for, as Android would. */
+	public MotionRig startRequested() {
 		Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		controller = Robolectric.buildService(ServiceMotion.class, intent).create().startCommand(0, 1);
 		service = controller.get();
