@@ -92,6 +92,20 @@ public class MacsTableManager {
         return entry;
     }
 
+    /**
+     * A device that is connected now, or null when none is.
+     */
+    public ConnectionEntry getConnectedEntry() {
+        synchronized (macsTable) {
+            for (ConnectionEntry entry : macsTable.values()) {
+                if (entry.isConnected) {
+                    return entry;
+                }
+            }
+        }
+        return null;
+    }
+
     public void postTable(Map<String, ConnectionEntry> macsTable) {
         EventBus.getDefault().post(new MacsTableUpdateEvent(macsTable));
     }

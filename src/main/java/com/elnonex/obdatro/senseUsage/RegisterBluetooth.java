@@ -10,6 +10,9 @@ import com.elnonex.commonlib.appmanagement.ApConfig;
 import com.elnonex.commonlib.utils.LogMsg;
 import com.elnonex.obdatro.R;
 
+import obdatro.ConnectionEntry;
+import obdatro.MacsTableManager;
+
 public class RegisterBluetooth extends Activity {
 	
 	
@@ -49,8 +52,20 @@ public class RegisterBluetooth extends Activity {
 	public void registerBluetoothHandler(View view) {
 		try {
 		if (view.getId() == R.id.rbRegisterButton) {
-			
-		
+			// The device connected now becomes the car's: its correlation is raised until the
+			// entry counts as stable, and the table is saved.
+			MacsTableManager table = MacsTableManager.getInstance(this);
+			ConnectionEntry entry = table.getConnectedEntry();
+			if (entry == null) {
+				Toast.makeText(this, "No Bluetooth device is connected", Toast.LENGTH_LONG).show();
+				return;
+			}
+			while (!entry.isStable()) {
+				entry.incrementCorrelation();
+			}
+			table.onMacUpdated(entry);
+			table.saveBdFile();
+			Toast.makeText(this, entry.deviceName + " is registered as your car", Toast.LENGTH_LONG).show();
 		}
 		} catch (Exception e) {
 			if (LogMsg.Mask.ToastMsgs.log) {
