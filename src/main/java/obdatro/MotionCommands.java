@@ -18,12 +18,12 @@ public class MotionCommands {
 			processor.start();
 	}	
    public void pause() {
-   	SensorReader.getInstance().stopGyro();
-   	MotionStates.gyroState.onCommand(-1);
-   }	
-   public void resume() {
    	SensorReader.getInstance().startGyro();
    	MotionStates.gyroState.onBegin(-1, 2);
+   }	
+   public void resume() {
+   	SensorReader.getInstance().stopGyro();
+   	MotionStates.gyroState.onCommand(-1);
    }
 
 	public void sleep() {
