@@ -105,6 +105,7 @@ public class MotionRig {
 	public void advance(long ms) {
 		for (long step = 0; step < ms; step += 100) {
 			ShadowLooper.idleMainLooper(Math.min(100, ms - step), TimeUnit.MILLISECONDS);
+			idle();
 			accelSamples(5, gravity[0], gravity[1], gravity[2]);
 		}
 	}
