@@ -13,7 +13,9 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
 import com.elnonex.obdatro.TestHost;
+import com.elnonex.obdatro.demonstration.ControlService;
 import com.elnonex.obdatro.senseUsage.ReminderScreen;
+import com.elnonex.obdatro.states.StateServer;
 import com.elnonex.obdatro.states.StateServer.StateMachine.State;
 
 import org.junit.Test;
@@ -54,6 +56,12 @@ public class ServiceMotionTest {
 		shadowOf(CallbackMessageHandler.instance.getLooper()).idle();
 		assertEquals(20.0f, SensorReader.sampleAverage, 0.01f);
 		assertEquals(State.OUTSIDE_NOTMOVING, service.stateServer.getCurrentState());
+
+		StateServer built = service.stateServer;
+		controller.withIntent(new Intent(context, ServiceMotion.class)
+				.putExtra("ACTIVITY_NAME", ControlService.class.getName())).startCommand(0, 2);
+		assertSame("a later start keeps the pipeline", built, service.stateServer);
+		assertEquals(ControlService.class.getName(), ServiceMotion.activityIntent.getComponent().getClassName());
 
 		controller.destroy();
 		assertNull(ServiceMotion.getInstance());
