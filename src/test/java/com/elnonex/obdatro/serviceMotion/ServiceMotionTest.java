@@ -45,6 +45,7 @@ public class ServiceMotionTest {
 		ServiceController<ServiceMotion> controller = Robolectric.buildService(ServiceMotion.class, start).create().startCommand(0, 1);
 		ServiceMotion service = controller.get();
 		assertSame(service, ServiceMotion.getInstance());
+		assertNotNull("in the foreground", shadowOf(service).getLastForegroundNotification());
 		assertEquals(State.INIT, service.stateServer.getCurrentState());
 		assertTrue("the host's client was told that sign-up has not started", host.messages.contains(1));
 
