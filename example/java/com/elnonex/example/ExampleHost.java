@@ -40,8 +40,9 @@ public class ExampleHost implements AppCallback {
 
 	@Override
 	public void sendUpdate(ClientEvent event, long msTime, double lat, double lon, double altitude, long miles) {
-		print("host <- " + event + " time=" + msTime + " position=" + lat + "," + lon + " level=" + altitude
-				+ " " + miles);
+		// Driving events carry their level in altitude; trip updates carry speed and accuracy.
+		print("host <- " + event + " time=" + msTime + " position=" + lat + "," + lon + " level/speed=" + altitude
+				+ " accuracy=" + miles);
 	}
 
 	@Override
