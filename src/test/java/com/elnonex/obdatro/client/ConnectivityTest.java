@@ -23,11 +23,13 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityTest {
 
-	/** The receiver acts only on a network that gives a reason for its state. */
-	private static void withReason(NetworkInfo info) throws Exception {
+	/** A Wi-Fi network in the given state; the receiver acts only on one that gives a reason. */
+	private static NetworkInfo network(NetworkInfo.DetailedState detail, NetworkInfo.State state) throws Exception {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_WIFI, 0, true, state);
 		Field reason = NetworkInfo.class.getDeclaredField("mReason");
 		reason.setAccessible(true);
 		reason.set(info, "changed");
+		return info;
 	}
 
 	@Test
@@ -37,18 +39,13 @@ public class ConnectivityTest {
 		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		rig.host.messages.clear();
 
-		NetworkInfo up = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-		withReason(up);
-		shadowOf(connectivity).setActiveNetworkInfo(up);
-		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		rig.idle();
-		NetworkInfo down = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
-				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED);
-		withReason(down);
-		shadowOf(connectivity).setActiveNetworkInfo(down);
-		context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-		rig.idle();
+		NetworkInfo up = network(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
+		for (NetworkInfo info : new NetworkInfo[] {up,
+				network(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED)}) {
+			shadowOf(connectivity).setActiveNetworkInfo(info);
+			context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+			rig.idle();
+		}
 		assertEquals(Arrays.asList(8, 64), rig.host.messages);
 
 		rig.host.messages.clear();
