@@ -70,6 +70,8 @@ public class SenseUsage extends ActionBarActivity {
 	 * configured and not yet active. The result goes to appCont's onActivityResult.
 	 */
 	public static void init(Activity appCont) {
+		// ApConfig.init runs before getInstance and before the service starts.
+		ApConfig.init(appCont);
 		if(ApConfig.activateDeviceAdmin){
 			DevicePolicyManager dpm = (DevicePolicyManager) (DevicePolicyManager) appCont.getSystemService(Context.DEVICE_POLICY_SERVICE);
 			ActivityManager am = (ActivityManager) appCont.getSystemService(Context.ACTIVITY_SERVICE);
@@ -84,9 +86,6 @@ public class SenseUsage extends ActionBarActivity {
 				appCont.startActivityForResult(intent, 1);
 			}
 		}
-
-		// ApConfig.init runs before getInstance and before the service starts.
-		ApConfig.init(appCont);
 
 		ApConfig.getInstance(appCont);
 		int bindingMode = ApServiceCom.NO_BINDING;

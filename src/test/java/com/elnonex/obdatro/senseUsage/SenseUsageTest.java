@@ -53,7 +53,8 @@ public class SenseUsageTest {
 	public void theMainScreenShowsReadyStartsTheServiceAndAsksForDeviceAdmin() {
 		MotionRig.forgetSettings();
 		TestHost.register();
-		ApConfig.activateDeviceAdmin = true;
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("activateDeviceAdmin", true).commit();
 		SenseUsage screen = Robolectric.buildActivity(SenseUsage.class).setup().get();
 		assertNotNull(screen.getSupportActionBar());
 		assertEquals("Ready", label(screen));
@@ -116,7 +117,6 @@ public class SenseUsageTest {
 		Register.telematicsMode = false;
 		Robolectric.buildActivity(SenseUsage.class).setup();
 		AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertNotNull(confirm);
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		rig.idle();
 		assertEquals(Integer.valueOf(2), rig.host.messages.get(rig.host.messages.size() - 1));
