@@ -244,7 +244,7 @@ public class MotionDataWriter {
         if (accelBlock != null && accelBlock.getCount() != 0)
             writeBlock(accelBlock, accelBlock.getIndex());
         if (gyroBlock != null && gyroBlock.getCount() != 0)
-            writeBlock(gyroBlock, accelBlock.getIndex());
+            writeBlock(gyroBlock, gyroBlock.getIndex());
         if (locBlock != null) writeLocBlock(locBlock, locBlock.getIndex());
 
         // This lock is the same one used by the synchronized write methods, so no block can

@@ -85,7 +85,7 @@ public class SmsReceiver {
 		if (!ApConfig.enableAutoReply && !ApConfig.enablePlayText) {
 			return;
 		}
-		if(ApConfig.enablePlayText) {
+		if(ApConfig.enablePlayText || ApConfig.enableAutoReply) {
 			service.registerReceiver(receivedReceiver, smsFilter, null, AppIf.get().getClientHandler());
 			playTextRegistered = true;
 		}

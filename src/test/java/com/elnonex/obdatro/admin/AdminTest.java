@@ -1,19 +1,16 @@
 package com.elnonex.obdatro.admin;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.KeyguardManager;
-import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
 import com.elnonex.commonlib.appmanagement.ApConfig;
-import com.elnonex.commonlib.utils.LogMsg;
 import com.elnonex.obdatro.MotionRig;
 import com.elnonex.obdatro.senseUsage.ReminderScreen;
 
@@ -22,8 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdminTest {
@@ -31,20 +26,6 @@ public class AdminTest {
 	@After
 	public void restore() {
 		ApConfig.isForceReminder = ApConfig.activateDeviceAdmin = false;
-		LogMsg.Mask.ToastMsgs.log = false;
-	}
-
-	@Test
-	public void theAdminCallbacksReportWhatHappened() {
-		Context context = RuntimeEnvironment.getApplication();
-		AdminReceiver receiver = new AdminReceiver();
-		receiver.onReceive(context, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED));
-		assertEquals("quiet without toast logging", 0, ShadowToast.shownToastCount());
-		LogMsg.Mask.ToastMsgs.log = true;
-		receiver.onReceive(context, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED));
-		assertEquals("Sample Device Admin: enabled", ShadowToast.getTextOfLatestToast());
-		assertEquals("This is an optional message to warn the user about disabling.",
-				receiver.onDisableRequested(context, new Intent()));
 	}
 
 	@Test

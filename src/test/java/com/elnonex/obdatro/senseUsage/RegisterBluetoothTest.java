@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 
 import com.elnonex.commonlib.appmanagement.ApConfig;
+import com.elnonex.commonlib.utils.Cache;
 import com.elnonex.obdatro.MotionRig;
 import com.elnonex.obdatro.R;
 
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import obdatro.BluetoothMonitor;
 import obdatro.MacsTableManager;
@@ -30,7 +33,7 @@ public class RegisterBluetoothTest {
 	}
 
 	@Test
-	public void registeringMakesTheConnectedDeviceTheCarOrSaysNoneIsConnected() {
+	public void registeringMakesTheConnectedDeviceTheCarOrSaysNoneIsConnected() throws Exception {
 		MotionRig rig = MotionRig.started();
 		RegisterBluetooth screen = Robolectric.buildActivity(RegisterBluetooth.class).setup().get();
 		screen.findViewById(R.id.rbRegisterButton).performClick();
@@ -44,5 +47,14 @@ public class RegisterBluetoothTest {
 		screen.findViewById(R.id.rbRegisterButton).performClick();
 		assertTrue(MacsTableManager.getInstance(rig.context).getOrCreateMac("00:11:22:33:44:55", null).isStable());
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("is registered as your car"));
+
+		// The table is saved in the background; a new table, as after a restart, still holds the car.
+		for (int wait = 0; wait < 100 && !Cache.getInstance(rig.context).getJson().contains("00:11:22:33:44:55"); wait++) {
+			Thread.sleep(20);
+		}
+		Field instance = MacsTableManager.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		assertTrue(MacsTableManager.getInstance(rig.context).getOrCreateMac("00:11:22:33:44:55", null).isStable());
 	}
 }

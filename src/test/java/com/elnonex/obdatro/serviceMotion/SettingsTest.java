@@ -45,6 +45,7 @@ public class SettingsTest {
 	@Test
 	public void maxSpeedChange129UnlocksTheDebugSettingsAndTheirLogMasks() {
 		prefs.edit().putString("maxSpeedChange", "129").putString("logMasks", "0x10").commit();
+		new LogMsg().setMask(LogMsg.Mask.SUC.msgId);
 		new Config(context).getPrefs(context);
 		assertTrue(Config.enableDebugSettings);
 		assertTrue(prefs.getBoolean("enableDebugSettings", false));
