@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.TextView;
@@ -24,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.Collections;
-
 @RunWith(RobolectricTestRunner.class)
 public class ControlServiceTest {
 
@@ -38,10 +33,7 @@ public class ControlServiceTest {
 	@Test
 	public void theControlScreenFollowsTheStateColour() {
 		MotionRig rig = new MotionRig();
-		ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
-		top.topActivity = new ComponentName(rig.context, ControlService.class);
-		ActivityManager am = (ActivityManager) rig.context.getSystemService(Context.ACTIVITY_SERVICE);
-		shadowOf(am).setTasks(Collections.singletonList(top));
+		rig.controlScreenOnTop();
 
 		ActivityController<ControlService> screen = Robolectric.buildActivity(ControlService.class).setup();
 		rig.startRequested();

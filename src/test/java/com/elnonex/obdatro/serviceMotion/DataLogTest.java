@@ -3,9 +3,6 @@ package com.elnonex.obdatro.serviceMotion;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Environment;
-import android.preference.PreferenceManager;
-
 import com.elnonex.commonlib.utils.LogMsg;
 import com.elnonex.obdatro.MotionRig;
 
@@ -13,11 +10,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 @RunWith(RobolectricTestRunner.class)
 public class DataLogTest {
@@ -30,22 +27,23 @@ public class DataLogTest {
 
 	@Test
 	public void aRunWritesSamplesKeysAndTheSummaryToTheSessionFile() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("maxSpeedChange", "129")
-				.putString("logMasks", "0x" + Long.toHexString(LogMsg.Mask.ExcelAccelLoc.msgId))
-				.commit();
+		MotionRig.logToStorage();
 		MotionRig rig = MotionRig.started();
 		assertTrue(LogMsg.Mask.ExcelAccelLoc.log);
-		rig.advance(1000);
+		rig.shake = 0.5f;
+		rig.advance(3000); // in a car, where the gyroscope runs
 		rig.controller.destroy();
 
-		File[] files = new File(Environment.getExternalStorageDirectory(), "sense_motion").listFiles();
+		File[] files = MotionRig.loggedFiles();
 		assertEquals(1, files.length);
 		assertTrue(files[0].getName().matches("SM\\d{14}_0\\.txt"));
 		String text = new String(Files.readAllBytes(files[0].toPath()));
 		assertTrue("accelerometer rows", text.contains("\n\t11\t"));
 		assertTrue("a state key row", text.contains("\tstateEnter timestamp prevState currentState latestEvent\t"));
-		assertTrue("the summary closes the file", text.matches("(?s).*\t" + 0x1234567 + "\t\\d+\t0\t0\n"));
+		Matcher summary = Pattern.compile("\t" + 0x1234567 + "\t\\d+\t(\\d+)\t0\n$").matcher(text);
+		assertTrue("the summary closes the file", summary.find());
+		int gyroRows = text.split("\n\t14\t", -1).length - 1;
+		assertTrue(gyroRows > 0);
+		assertEquals("a row for every gyroscope sample counted", Integer.parseInt(summary.group(1)), gyroRows);
 	}
 }

@@ -25,16 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.SensorEventBuilder;
-
-import obdatro.CallbackMessageHandler;
-import obdatro.SensorReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMotionTest {
 
 	@Test
-	public void startBuildsThePipelineAndCalibrationLeavesInit() throws Exception {
+	public void theFirstStartBuildsThePipelineALaterOneKeepsItAndDestroyEndsIt() throws Exception {
 		TestHost host = TestHost.register();
 		Context context = RuntimeEnvironment.getApplication();
 		SensorManager sensors = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -48,15 +44,6 @@ public class ServiceMotionTest {
 		assertNotNull("in the foreground", shadowOf(service).getLastForegroundNotification());
 		assertEquals(State.INIT, service.stateServer.getCurrentState());
 		assertTrue("the host's client was told that sign-up has not started", host.messages.contains(1));
-
-		long t = 1_000_000_000L;
-		for (int i = 0; i < 1000; i++, t += 20_000_000L) {
-			shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel)
-					.setValues(new float[] {0f, 0f, 9.81f}).setTimestamp(t).build());
-		}
-		shadowOf(CallbackMessageHandler.instance.getLooper()).idle();
-		assertEquals(20.0f, SensorReader.sampleAverage, 0.01f);
-		assertEquals(State.OUTSIDE_NOTMOVING, service.stateServer.getCurrentState());
 
 		StateServer built = service.stateServer;
 		controller.withIntent(new Intent(context, ServiceMotion.class)

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.content.Context;
-import android.content.Intent;
 
 import com.elnonex.commonlib.appmanagement.ApConfig;
 import com.elnonex.obdatro.MotionRig;
@@ -41,7 +40,7 @@ public class StillPhoneTest {
 		AlarmManager alarms = (AlarmManager) rig.context.getSystemService(Context.ALARM_SERVICE);
 		assertNotNull(shadowOf(alarms).peekNextScheduledAlarm());
 
-		rig.context.sendBroadcast(new Intent("elnonex.INTENT_ACTION_ALARM"));
+		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
 		rig.idle();
 		assertTrue("woken by the alarm", shadowOf(rig.sensors).hasListener(SensorReader.getInstance()));
 		rig.shake = 3f;
@@ -51,13 +50,16 @@ public class StillPhoneTest {
 	}
 
 	@Test
-	public void deepSleepIsEnteredAndLeftThroughItsCalls() {
+	public void theHostsDetectionModeEntersDeepSleepOnItsTimerAndLeavesIt() {
 		MotionRig rig = MotionRig.started();
-		ApConfig.isMotionBasedDetection = false;
-		ApConfig.isBTbasedDetection = true;
 		Config.minVarStat = 0.001f;
 		try {
-			assertTrue(rig.stateServer().enterDeepSleep(true));
+			ApConfig.isMotionBasedDetection = false;
+			ApConfig.isBTbasedDetection = true;
+			StateServer.setDetectionMode();
+			rig.advance(21000);
+			assertEquals(State.OUTSIDE, rig.root());
+			rig.advance(1100);
 			assertEquals(State.DEEP_SLEEP, rig.state());
 			assertFalse(shadowOf(rig.sensors).hasListener(SensorReader.getInstance()));
 			ApConfig.isMotionBasedDetection = true;

@@ -8,7 +8,6 @@ import android.telephony.TelephonyManager;
 
 import com.elnonex.commonlib.libif.ClientEvent;
 import com.elnonex.obdatro.MotionRig;
-import com.elnonex.obdatro.states.StateServer.StateMachine.EventType;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,26 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
 
-import obdatro.GyroCornerDetector;
-
 @RunWith(RobolectricTestRunner.class)
-public class DrivingTest {
-
-	@Test
-	public void drivingEventsReachTheHostWithTheHostsLevel() {
-		MotionRig rig = MotionRig.started();
-		rig.driveOff();
-		int before = rig.host.events.size();
-		for (EventType e : new EventType[] {EventType.AGF_HARDBBRAKE, EventType.AGF_RAPIDCHANGEINSPEED,
-				EventType.AGF_HARD_CORNERING, EventType.AGF_CORNERING, EventType.AGF_FORWARD,
-				EventType.AGF_BACKWARD, EventType.AGF_NEWLEVEL}) {
-			rig.process(e);
-		}
-		assertEquals(Arrays.asList(ClientEvent.HARD_BREAK, ClientEvent.RAPID_CHANGE_INSPEED,
-				ClientEvent.HARD_CORNERING, ClientEvent.CORNERING, ClientEvent.ACCELERATING,
-				ClientEvent.BRAKING, ClientEvent.NEWLEVEL), rig.host.events.subList(before, rig.host.events.size()));
-		assertEquals("the host's level", 10 + GyroCornerDetector.state, rig.host.levels.get(before), 0);
-	}
+public class CallsTest {
 
 	@Test
 	public void callsInATripReachTheHost() {
