@@ -46,9 +46,11 @@ public class DataBlock<T> {
         T[] newRing = arrayClass.cast(Array.newInstance(itemClass, capacity));
         try {
             for (int i = 0; i < capacity; i++) {
-                newRing[i] = itemClass.getDeclaredConstructor().newInstance();
+                newRing[i] = itemClass.newInstance();
             }
-        } catch (ReflectiveOperationException e) {
+        } catch (InstantiationException e) {
+            throw new IllegalStateException(itemClass.getName() + " can not be created", e);
+        } catch (IllegalAccessException e) {
             throw new IllegalStateException(itemClass.getName() + " can not be created", e);
         }
         ring = newRing;

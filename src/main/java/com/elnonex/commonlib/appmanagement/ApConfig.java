@@ -49,9 +49,6 @@ public class ApConfig {
 	}
 
 	public static void getPrefs(Context context) {
-		if (preferences == null) {
-			preferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-		}
 		disableSenseUsageAp = preferences.getBoolean("disableSenseUsageAp", disableSenseUsageAp);
 		isBTbasedDetection = preferences.getBoolean("isBTbasedDetection", isBTbasedDetection);
 		isMotionBasedDetection = preferences.getBoolean("isMotionBasedDetection", isMotionBasedDetection);
@@ -72,8 +69,6 @@ public class ApConfig {
 	 */
 	public static void disableServiceComponent(boolean disable) {
 		disableSenseUsageAp = disable;
-		if (preferences != null) {
-			preferences.edit().putBoolean("disableSenseUsageAp", disable).commit();
-		}
+		preferences.edit().putBoolean("disableSenseUsageAp", disable).commit();
 	}
 }

@@ -1,19 +1,13 @@
 package com.elnonex.commonlib.utils;
 
-import android.util.Log;
-
 import org.acra.ACRA;
 
 public class Acra {
 
 	/**
-	 * Hands the text to ACRA's error reporter; before ACRA.init it is only logged.
+	 * Hands the text to ACRA's error reporter, which ACRA.init has set up.
 	 */
 	public static void trackReport(String text) {
-		try {
-			ACRA.getErrorReporter().handleSilentException(new Exception(text));
-		} catch (IllegalStateException notInitialised) {
-			Log.w("Acra", "ACRA not initialised: " + text);
-		}
+		ACRA.getErrorReporter().handleSilentException(new Exception(text));
 	}
 }

@@ -16,9 +16,11 @@ public class ArrayQueue<T> {
 		items = arrayClass.cast(Array.newInstance(itemClass, capacity));
 		try {
 			for (int i = 0; i < capacity; i++) {
-				items[i] = itemClass.getDeclaredConstructor().newInstance();
+				items[i] = itemClass.newInstance();
 			}
-		} catch (ReflectiveOperationException e) {
+		} catch (InstantiationException e) {
+			throw new IllegalArgumentException(itemClass.getName() + " needs a public no-argument constructor", e);
+		} catch (IllegalAccessException e) {
 			throw new IllegalArgumentException(itemClass.getName() + " needs a public no-argument constructor", e);
 		}
 		makeEmpty();
@@ -70,9 +72,6 @@ public class ArrayQueue<T> {
 	 * The i-th object from the oldest.
 	 */
 	public T get(int i) {
-		if (i < 0 || i >= currentSize) {
-			throw new IndexOutOfBoundsException("index " + i + " size " + currentSize);
-		}
 		return items[(front + i) % qLen];
 	}
 }

@@ -2,10 +2,13 @@ package com.elnonex.commonlib.utils;
 
 import android.os.Environment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * A text file on external storage, read whole by init and written whole by close.
@@ -14,11 +17,7 @@ public class StringFile {
 	private final File file;
 
 	public StringFile(String name) throws IOException {
-		File dir = Environment.getExternalStorageDirectory();
-		if (dir == null || (!dir.isDirectory() && !dir.mkdirs())) {
-			throw new IOException("no storage for " + name);
-		}
-		file = new File(dir, name);
+		file = new File(Environment.getExternalStorageDirectory(), name);
 	}
 
 	/**
@@ -28,12 +27,27 @@ public class StringFile {
 		if (!file.exists()) {
 			return null;
 		}
-		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+		InputStream in = new FileInputStream(file);
+		try {
+			ByteArrayOutputStream text = new ByteArrayOutputStream();
+			byte[] buffer = new byte[4096];
+			for (int n; (n = in.read(buffer)) != -1; ) {
+				text.write(buffer, 0, n);
+			}
+			return text.toString("UTF-8");
+		} finally {
+			in.close();
+		}
 	}
 
 	public void close(String text) {
 		try {
-			Files.write(file.toPath(), (text == null ? "" : text).getBytes(StandardCharsets.UTF_8));
+			OutputStream out = new FileOutputStream(file);
+			try {
+				out.write(text.getBytes("UTF-8"));
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			StackTraceLogger.getStackTraceString(e, "StringFile");
 		}

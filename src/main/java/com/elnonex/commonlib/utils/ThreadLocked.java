@@ -43,7 +43,7 @@ public class ThreadLocked extends Thread {
 
 	public void stopThread() {
 		if (myLooper != null) {
-			myLooper.quitSafely();
+			myLooper.quit();
 		}
 	}
 }

@@ -35,7 +35,7 @@ public class SmsReceivedDialog extends Activity implements TextToSpeech.OnInitLi
 	@Override
 	public void onInit(int status) {
 		if (status == TextToSpeech.SUCCESS) {
-			speech.speak(spoken, TextToSpeech.QUEUE_FLUSH, null, "sms");
+			speech.speak(spoken, TextToSpeech.QUEUE_FLUSH, null);
 		}
 	}
 

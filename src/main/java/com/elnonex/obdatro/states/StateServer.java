@@ -1524,7 +1524,7 @@ public final class StateServer
 						break;
 					case BS_DISCONNECTED:
                         ConnectionEntry macEntry = (ConnectionEntry) e.getObj();
-						// Only a disconnect that handleDisconnect accepts from a stable device
+						// Only a disconnect that maybeIncrementCorrelation accepts from a stable device
 						// leaves the car.
 						if (!(sm.serviceMotion.bluetoothStates.maybeIncrementCorrelation(macEntry))) {
 							break;
@@ -1979,7 +1979,7 @@ public final class StateServer
 	
 	/**
 	 * Leaves INCAR for OUTSIDE_MOVING only if the last disconnected device is accepted by
-	 * handleDisconnect, is stable, and disconnected less than 10000 ms ago.
+	 * maybeIncrementCorrelation, is stable, and disconnected less than 10000 ms ago.
 	 */
 	protected void maybeExitFromIncar() {
 		if (lastBluetoothDevice != null && stateMachine.serviceMotion.bluetoothStates != null
@@ -2158,7 +2158,7 @@ public final class StateServer
         	serviceMotion.bluetoothStates.setLastEntry(macEntry);
 		}
     	// Each connect restarts bsMaybeInCarStateTimer. INCAR pauses it on entry, and once it has
-    	// expired, disconnects are sent to handleLateDisconnect.
+    	// expired, disconnects are sent to maybeDecrementCorrelation.
     	timers.schedule(sm.stateServer.bsMaybeInCarStateTimer, 18000);
     	if (macEntry.isStable()) {
     		ConfidenceDispatcher.dispatch(ConfidenceDispatcher.Trigger.EXPENSIVE_OPER_READY);
