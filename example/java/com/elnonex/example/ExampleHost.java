@@ -17,12 +17,12 @@ import org.junit.runner.Result;
 
 /**
  * The host application's part: the AppCallback it registers through AppIf.register, printing what
- * the library sends it. main plays a recorded drive (see DrivePlayer) under Robolectric.
+ * the library sends it. main plays a drive (see DrivePlayer) under Robolectric.
  */
 public class ExampleHost implements AppCallback {
 
 	public static void main(String[] args) {
-		System.setProperty("drive", args.length > 0 ? args[0] : "example/drive.txt");
+		System.setProperty("drive", args.length > 0 ? args[0] : "");
 		Result result = JUnitCore.runClasses(DrivePlayer.class);
 		result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
 		System.exit(result.wasSuccessful() ? 0 : 1);
