@@ -44,17 +44,23 @@ public class RegisterBluetoothTest {
 		BluetoothDevice car = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
 		rig.context.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, car));
 		rig.idle();
+		// The connection is saved in the background too; registering comes after it.
+		for (int wait = 0; wait < 100 && !Cache.getInstance(rig.context).getJson().contains(car.getAddress()); wait++) {
+			Thread.sleep(20);
+		}
 		screen.findViewById(R.id.rbRegisterButton).performClick();
 		assertTrue(MacsTableManager.getInstance(rig.context).getOrCreateMac("00:11:22:33:44:55", null).isStable());
 		assertTrue(ShadowToast.getTextOfLatestToast().endsWith("is registered as your car"));
 
 		// The table is saved in the background; a new table, as after a restart, still holds the car.
-		for (int wait = 0; wait < 100 && !Cache.getInstance(rig.context).getJson().contains("00:11:22:33:44:55"); wait++) {
-			Thread.sleep(20);
-		}
 		Field instance = MacsTableManager.class.getDeclaredField("instance");
 		instance.setAccessible(true);
-		instance.set(null, null);
-		assertTrue(MacsTableManager.getInstance(rig.context).getOrCreateMac("00:11:22:33:44:55", null).isStable());
+		boolean kept = false;
+		for (int wait = 0; wait < 100 && !kept; wait++) {
+			Thread.sleep(20);
+			instance.set(null, null);
+			kept = MacsTableManager.getInstance(rig.context).getOrCreateMac("00:11:22:33:44:55", null).isStable();
+		}
+		assertTrue(kept);
 	}
 }
