@@ -89,7 +89,7 @@ public class ConnectionEntry {
     if (connectionState == 2
         || connectionState == 4) {
       float ratio = (float)decrCount/(float)incrCount;
-      if (ratio > 0.2) {
+      if (ratio > 0.2f) {
         isStable = false;
       } else {
         isStable = true;

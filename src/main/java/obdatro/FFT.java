@@ -46,11 +46,11 @@ public class FFT {
 	}
 	
 	public void transform(double[] samples, int trans) {
+		// Only the first trans samples are taken; the rest of the fixed-size input is zero.
 		for (int i = 0; i < size; i++) {
 			imagPart[i] = 0;
-			realPart[i] = samples[i];
+			realPart[i] = i < trans ? samples[i] : 0;
 		}
-		this.size = trans;
 		fftInPlace(realPart, imagPart);
 	}
 	

@@ -187,7 +187,7 @@ public class GyroCornerDetector {
 
     public boolean isStartingMove() {
         boolean res = false;
-        if (directionSet.isEstablished() &&
+        if (Config.dirSetEnabled && directionSet.isEstablished() &&
             velocityMetric.accumulatedSpeed > ScoringLevel.m14forwardSpeedChangeMin &&
                 gyroMetric.rollingSum < Config.m14totalGyroAngleMin &&
                 MotionStates.waveletState.syncedVar.variance > Config.max_ac_sb_notmoving) {

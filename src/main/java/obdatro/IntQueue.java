@@ -22,7 +22,7 @@ public class IntQueue {
 	}
 	
 	synchronized public int pop() {
-		if(readIndex==capacity)			
+		if(readIndex==tail)
 			return -1;
 		return buffer[readIndex++];
 	}

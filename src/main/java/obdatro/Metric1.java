@@ -248,12 +248,17 @@ public class Metric1 extends MotionDetector {
 	
 	public StateServer.StateMachine.EventType computeEvent() {
 		if (LogMsg.Mask.Metric1Msg.log) Log.d(tag, " entry to getEvent tail = "+tailCount);
+		// A window of fewer than two samples has no sample variance, so it is dropped and the
+		// variance history keeps its values.
+		if (tailCount < 2) {
+			resetState();
+			return StateServer.StateMachine.EventType.AC_IGNORE;
+		}
 		this.isPending = true;
 		StateServer.StateMachine.EventType calcEvent;
 
 		// Sample variance with an n - 1 divisor. Example: samples 1, 2, 3 give sum 6, squares 14
-		// and mean 2, so (14 - 3*4) / 2 = 1. With no samples the mean is NaN, and with one sample
-		// the divisor is zero.
+		// and mean 2, so (14 - 3*4) / 2 = 1.
 		meanValue = sumValues/tailCount;
 		totalSum = sumValues;
 		variance = (sumSquares - tailCount*meanValue*meanValue) /(tailCount - 1);
@@ -393,10 +398,9 @@ public class Metric1 extends MotionDetector {
 						sumValues,
 						sumSquares,
 						winCount});
-			// winCount is incremented inside this log call, so it advances only while Metric1Msg
-			// logging is enabled.
 			if (LogMsg.Mask.Metric1Msg.log) Log.i(tag, "metric1 placeValue var = "+value + " event = "+me +
-					" winCount = "+winCount++);
+					" winCount = "+winCount);
+			winCount++;
 		}
 		
 		/**

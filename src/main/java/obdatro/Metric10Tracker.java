@@ -176,6 +176,7 @@ public class Metric10Tracker extends MotionDetector {
     }
 
     public void onBegin(int entryCount, int mode) {
+        this.mode = mode;
         if (LogMsg.Mask.UnfrequentMsg.log) Log.d("Metr10", "started before begin");
         start2();
     }

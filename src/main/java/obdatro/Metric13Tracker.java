@@ -60,7 +60,6 @@ public class Metric13Tracker extends MotionDetector {
         windowSize = 4 + 1;
         resetState();
 
-        // resetState leaves these sums untouched, so they are cleared here.
         count = 0;
         totalSum = 0.0;
         sumSquares = 0.0;
@@ -109,10 +108,12 @@ public class Metric13Tracker extends MotionDetector {
         deltaQuat[2] = sinThetaOverTwo * y;
         deltaQuat[3] = sinThetaOverTwo * z;
 
-        quaternion[0] = (deltaQuat[0] * quaternion[0] - deltaQuat[1] * quaternion[1] - deltaQuat[2] * quaternion[2] - deltaQuat[3] * quaternion[3]);
-        quaternion[1] = (deltaQuat[0] * quaternion[1] + deltaQuat[1] * quaternion[0] + deltaQuat[2] * quaternion[3] - deltaQuat[3] * quaternion[2]);
-        quaternion[2] = (deltaQuat[0] * quaternion[2] - deltaQuat[1] * quaternion[3] + deltaQuat[2] * quaternion[0] + deltaQuat[3] * quaternion[1]);
-        quaternion[3] = (deltaQuat[0] * quaternion[3] + deltaQuat[1] * quaternion[2] - deltaQuat[2] * quaternion[1] + deltaQuat[3] * quaternion[0]);
+        // The product is taken from the orientation before this sample.
+        final float q0 = quaternion[0], q1 = quaternion[1], q2 = quaternion[2], q3 = quaternion[3];
+        quaternion[0] = (deltaQuat[0] * q0 - deltaQuat[1] * q1 - deltaQuat[2] * q2 - deltaQuat[3] * q3);
+        quaternion[1] = (deltaQuat[0] * q1 + deltaQuat[1] * q0 + deltaQuat[2] * q3 - deltaQuat[3] * q2);
+        quaternion[2] = (deltaQuat[0] * q2 - deltaQuat[1] * q3 + deltaQuat[2] * q0 + deltaQuat[3] * q1);
+        quaternion[3] = (deltaQuat[0] * q3 + deltaQuat[1] * q2 - deltaQuat[2] * q1 + deltaQuat[3] * q0);
 
         remaining--;
 
@@ -181,6 +182,9 @@ public class Metric13Tracker extends MotionDetector {
     @Override
     void resetState() {
         lastTimestamp = 0;
+        count = 0;
+        totalSum = 0.0;
+        sumSquares = 0.0;
         sampleQueue.makeEmpty();
         loadNextSample();
     }

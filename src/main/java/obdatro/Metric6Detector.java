@@ -293,11 +293,14 @@ public class Metric6Detector extends MotionDetector {
         }
 
         // Only opcode 2 discards the integration state and the repetition tracker. Other codes
-        // keep them for the next start.
+        // keep them, but not the last timestamp, for the next start.
         if (bufferOpCode == 2) {
             this.resetState();
             this.repVector.reset();
         }
+        // The first sample after the next start seeds the timestamp again, so the stopped
+        // interval is not integrated.
+        this.lastTimestamp = 0;
         this.stop3();
         if (LogMsg.Mask.Metric6Msg.log)
             Log.d("Metr6", "exit stop()");

@@ -137,7 +137,7 @@ public class MotionDataWriter {
                  */
                 int count = 0;
                 // Tries suffixes _0 to _9, such as SM20110630235959_0.txt and then _1. After the
-                // loop, count is one past the last suffix tried.
+                // loop, file is the first free name, or _9 when all ten exist.
                 do {
                     String fileName;
                     file = null;
@@ -156,8 +156,8 @@ public class MotionDataWriter {
                     file = new File(csvDir.getAbsolutePath() + "/" + fileName);
                     count++;
                 } while ((file.exists()) && (count < 10));
-                // Once count reaches 10, no file is opened and false is returned.
-                if (count == 10) {
+                // When all ten names exist, no file is opened and false is returned.
+                if (file.exists()) {
                     if (LogMsg.Mask.ErrorMsg.log) Log.e("StorageCard", "can not create unique file");
                     file = null;
                     return false;
@@ -283,15 +283,22 @@ public class MotionDataWriter {
                         channel.close();
                     }
                     if (outputStream != null) outputStream.close();
-                    // file is cleared only after a successful close. The null test below then ends
-                    // the method without entering the text path.
-                    file = null;
                 } catch (IOException e) {
                     if (LogMsg.Mask.ToastMsgs.log) {
                         Toast toast = Toast.makeText(context, "Exception closeWriter: " + e.getMessage(), Toast.LENGTH_LONG);
                         toast.show();
                     }
                     e.printStackTrace(System.err);
+                } finally {
+                    // The binary file ends here even after a failed write: closing the stream also
+                    // closes its channel, and the cleared file keeps the text path below from
+                    // running.
+                    file = null;
+                    try {
+                        if (outputStream != null) outputStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace(System.err);
+                    }
                 }
             }
 
@@ -325,9 +332,16 @@ public class MotionDataWriter {
                 writer.append(textBuffer);
                 writer.flush();
                 writer.close();
-                file = null;
             } catch (IOException e) {
                 StackTraceLogger.getStackTraceString(e, "close file failed");
+            } finally {
+                // A failed append or flush still closes the writer and ends the file.
+                file = null;
+                try {
+                    writer.close();
+                } catch (IOException e) {
+                    StackTraceLogger.getStackTraceString(e, "close file failed");
+                }
             }
         }
     }

@@ -47,18 +47,23 @@ public class MotionStates {
 
 	/**
 	 * Accelerometer samples go to both wavelet variances, the wavelet tracker, the m6 detector and
-	 * the m10 tracker. Gyroscope samples go only to the m13 tracker.
+	 * the m10 tracker. Gyroscope samples go only to the m13 tracker. A disabled metric's tracker is
+	 * skipped, since it was never built.
 	 */
 	public void processSample(SensorSample sample) {
 		int type = sample.sensorType;
 		if (type == Sensor.TYPE_ACCELEROMETER) {
-			waveletState.stAlVar.addSample(sample.magnitude);
-			waveletState.syncedVar.addSample(sample.magnitude);
+			if (Config.m1Enabled) {
+				waveletState.stAlVar.addSample(sample.magnitude);
+				waveletState.syncedVar.addSample(sample.magnitude);
+			}
 		    waveletTracker.onSample(sample);
-		    accelState.onSensorData(sample);
-		    shortAngleState.addSample(sample);
+		    if (Config.m6Enabled)
+		    	accelState.onSensorData(sample);
+		    if (Config.m10Enabled)
+		    	shortAngleState.addSample(sample);
 		}
-		if (type == Sensor.TYPE_GYROSCOPE) {
+		if (type == Sensor.TYPE_GYROSCOPE && Config.m13Enabled) {
 		    gyroState.addSample(sample);
 		}
 	}

@@ -176,7 +176,7 @@ public class SensorReader implements SensorEventListener {
 	       	    if (accelerometer != null) {
 	       		    if (rate == -1) {
 	       		    	if (Config.isSlowAccelRate && Config.isSlowestAccelRate)
-			      	    	accelRate = SensorManager.SENSOR_DELAY_FASTEST;
+			      	    	accelRate = SensorManager.SENSOR_DELAY_NORMAL;
 	       		    	else if (Config.isSlowAccelRate)
 				      	    accelRate = SensorManager.SENSOR_DELAY_GAME;
 				        else

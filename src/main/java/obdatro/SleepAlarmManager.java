@@ -48,13 +48,14 @@ public class SleepAlarmManager
 		    return;
 
 		// The lock is taken before posting, so the CPU stays awake while the message waits. It
-		// stays held even if posting fails.
+		// is released again if posting fails.
 		WakeLockHelper.acquire();
 		Message msg = Message.obtain();
 		msg.what = 96;
 		if(!CallbackMessageHandler.instance.sendMessage(msg))
 		{
 		    Log.e(tag,"sendMessage to callback failed");
+		    WakeLockHelper.release();
 		}
 	    }
 	};

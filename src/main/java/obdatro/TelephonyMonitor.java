@@ -85,6 +85,7 @@ public class TelephonyMonitor extends TimerCallback
 		telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
 		operatorName = telephonyManager.getNetworkOperatorName(); 	// provider operator name
 		phoneType = telephonyManager.getPhoneType();
+		isGsm = (phoneType == TelephonyManager.PHONE_TYPE_GSM) ? 1 : 0;
 		// Both start equal, so the first location callback clears sampleBuffer only if the network
 		// type has really changed since construction.
 		lastNetworkType = networkType = telephonyManager.getNetworkType();

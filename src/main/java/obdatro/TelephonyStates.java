@@ -85,6 +85,7 @@ public class TelephonyStates extends TimerCallback
 			{
 				StateServer.getInstance().process(StateServer.StateMachine.EventType.TEL_CALL_STATE_IDLE, -1);
 				telState = TelephonyState.TEL_IDLE;
+				callCount++;
 			}
 			break;
 		}

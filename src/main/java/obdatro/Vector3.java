@@ -20,12 +20,11 @@ public class Vector3
     private int updateCount;
 
     /**
-     * Reads the cache directly, so after set/add it reflects the last computed magnitude until
-     * getMagnitude is called again.
+     * Reads the magnitude through getMagnitude, so a set or add since the last read is seen.
      */
     boolean isNonZero()
     {
-        return magnitudeCache != 0;
+        return getMagnitude() != 0;
     }
 
     /**

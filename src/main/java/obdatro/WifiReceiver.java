@@ -28,6 +28,8 @@ public class WifiReceiver {
     }
 
     public void register() {
+        // A repeated register() keeps the registered receiver, so unregister() can remove it.
+        if (wifiActive) return;
         // Register for broadcasts on Wifi state change
         IntentFilter filter = new IntentFilter();
 
@@ -61,8 +63,7 @@ public class WifiReceiver {
                 }
             }
         };
-        // Registers only when inactive, so repeated register() calls add no duplicate
-        // registration.
+        // Registers only when inactive, so no registration is added twice.
         if (!wifiActive) {
             motion.registerReceiver(receiver, filter);
         }

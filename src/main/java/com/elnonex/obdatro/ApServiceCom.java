@@ -99,6 +99,11 @@ public final class ApServiceCom {
             }
         }
 
+        // A bound start is unbound too, or the binding keeps the service running.
+        if (serviceConnection != null) {
+            context.unbindService(serviceConnection);
+            serviceConnection = null;
+        }
         // Service will die. So set the connection to null
         motionService = null;
     }

@@ -42,6 +42,7 @@ public class LibraryTest {
 
 		ApServiceCom.stopService(rig.context, ApServiceCom.NO_BINDING);
 		assertEquals(name, app.getNextStoppedService().getComponent());
+		assertEquals("the bound start is unbound", 1, app.getUnboundServiceConnections().size());
 		assertNull(ApServiceCom.getServiceObj());
 	}
 }

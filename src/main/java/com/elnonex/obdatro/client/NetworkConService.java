@@ -38,14 +38,10 @@ private ConnectivityManager connectivityManager;
         // Registers BroadcastReceiver to track network connection changes.
         IntentFilter filter = new IntentFilter();
         filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        networkReceiver = new NetworkReceiver();
-
         NetworkInfo networkInfo=  connectivityManager.getActiveNetworkInfo();
 
-        // Because && binds tighter than ||, the state counts as disconnected when there is no
-        // active network, when it is not connected, or when it reports no reason.
-        if(networkInfo!=null && networkInfo.getReason() == null || networkInfo==null
-                || !networkInfo.isConnected()) {
+        // The state counts as disconnected when there is no active network or it is not connected.
+        if(networkInfo==null || !networkInfo.isConnected()) {
         	connectionState =  ConnectionState.Disconnected;
             connected =  false;
 
@@ -54,8 +50,9 @@ private ConnectivityManager connectivityManager;
             connected =  true;
 
         }
-        // Keeps a repeated start from registering again.
+        // Keeps a repeated start from registering again, and from replacing the registered receiver.
         if (!registered) {
+            networkReceiver = new NetworkReceiver();
             ui.registerReceiver(networkReceiver, filter);
         }
         registered = true;
@@ -78,11 +75,6 @@ private ConnectivityManager connectivityManager;
                     context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 
-            // An active network that reports no reason leaves both the state and the flag
-            // unchanged.
-            if(networkInfo!=null && networkInfo.getReason() ==null) {
-                   return;
-            }
             if(networkInfo!=null && networkInfo.isConnected()) {
             	connected =  true;
             	

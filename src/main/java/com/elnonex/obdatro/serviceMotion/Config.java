@@ -10,6 +10,7 @@ import com.elnonex.commonlib.appmanagement.ApConfig;
 import com.elnonex.commonlib.appmanagement.Conf;
 import com.elnonex.commonlib.scoring.ScoringLevel;
 import com.elnonex.commonlib.utils.LogMsg;
+import com.elnonex.commonlib.utils.StackTraceLogger;
 
 /**
  * Holds tuning values as static fields that getPrefs fills from the default shared preferences.
@@ -577,9 +578,7 @@ public final class Config {
 
 			dsErrorCount = Integer.parseInt(debugSettings.getString("dsErrorCount", "10"));
 
-			// Parsed as an integer even though the field is a double, so a stored value like
-			// "85.5" throws.
-			dsOutlierThreshold = Integer.parseInt(debugSettings.getString("dsOutlierThreshold", "85"));
+			dsOutlierThreshold = Double.parseDouble(debugSettings.getString("dsOutlierThreshold", "85"));
 			dsVelFactor = Double.parseDouble(debugSettings.getString("dsVelFactor", "1"));
 			dsInitVelFactor = Double.parseDouble(debugSettings.getString("dsInitVelFactor", "1.4"));
 			dsInitAngleDelta = Integer.parseInt(debugSettings.getString("dsInitAngleDelta", "89"));
@@ -660,8 +659,9 @@ public final class Config {
 							
             }
        } catch (Exception e) {
-    	    // Errors are reported only when toast logging is on; otherwise they are swallowed and
-    	    // the load stops at the failing key.
+    	    // The load stops at the failing key. The error is always logged, and toasted when toast
+    	    // logging is on.
+    	    StackTraceLogger.getStackTraceString(e, Config.class.getSimpleName());
     	    if (LogMsg.Mask.ToastMsgs.log) {
 				Toast.makeText(appContext, "Exception config: " + e.getMessage() + " " + e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
 				e.printStackTrace();

@@ -357,9 +357,10 @@ public class ServiceMotion extends Service{
 	      }
        }
        catch (ClassNotFoundException fe){
-    	   // An unloadable class name leaves intentClass null, and both Config flags keep their
-    	   // previous values.
+    	   // An unloadable class name falls back to ReminderScreen, and both Config flags keep
+    	   // their previous values.
     	   StackTraceLogger.getStackTraceString(fe, logTag);
+    	   intentClass = ReminderScreen.class;
        }
        
        if (intentClass != null){    
@@ -391,6 +392,10 @@ public class ServiceMotion extends Service{
 		}
 
 		startCommandCompact();
+		// A setup that stopped early publishes nothing and posts no notification.
+		if (!started) {
+			return START_STICKY;
+		}
 		if (Conf.isEnableElnonexScreens){
 			elnonexScreens.postTripNotification();
 		}
@@ -527,7 +532,8 @@ public class ServiceMotion extends Service{
 			excelLogger.closeWriter(null, null, CallbackMessageHandler.eventQueue);
 		}
 
-		if (Conf.isEnableElnonexScreens){
+		// A service that was only bound never made the notifier.
+		if (Conf.isEnableElnonexScreens && elnonexScreens != null){
 			elnonexScreens.stopForegroundCompat();
 		}
 		

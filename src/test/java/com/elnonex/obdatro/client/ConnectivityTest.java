@@ -1,6 +1,7 @@
 package com.elnonex.obdatro.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,36 +18,34 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectivityTest {
 
-	/** A Wi-Fi network in the given state; the receiver acts only on one that gives a reason. */
-	private static NetworkInfo network(NetworkInfo.DetailedState detail, NetworkInfo.State state) throws Exception {
-		NetworkInfo info = ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_WIFI, 0, true, state);
-		Field reason = NetworkInfo.class.getDeclaredField("mReason");
-		reason.setAccessible(true);
-		reason.set(info, "changed");
-		return info;
+	/** A Wi-Fi network in the given state; like a real one, it reports no reason. */
+	private static NetworkInfo network(NetworkInfo.DetailedState detail, NetworkInfo.State state) {
+		return ShadowNetworkInfo.newInstance(detail, ConnectivityManager.TYPE_WIFI, 0, true, state);
 	}
 
 	@Test
-	public void networkAndWifiChangesReachTheHostsClient() throws Exception {
-		MotionRig rig = new MotionRig().start(ReminderScreen.class);
+	public void networkAndWifiChangesReachTheHostsClient() {
+		MotionRig rig = new MotionRig();
 		Context context = rig.context;
 		ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo up = network(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
+		shadowOf(connectivity).setActiveNetworkInfo(up);
+		rig.start(ReminderScreen.class);
+		assertTrue("the network is up when the service starts", NetworkConService.connected);
 		rig.host.messages.clear();
 
-		NetworkInfo up = network(NetworkInfo.DetailedState.CONNECTED, NetworkInfo.State.CONNECTED);
-		for (NetworkInfo info : new NetworkInfo[] {up,
-				network(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED)}) {
+		for (NetworkInfo info : new NetworkInfo[] {
+				network(NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.State.DISCONNECTED), up}) {
 			shadowOf(connectivity).setActiveNetworkInfo(info);
 			context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 			rig.idle();
 		}
-		assertEquals(Arrays.asList(8, 64), rig.host.messages);
+		assertEquals(Arrays.asList(64, 8), rig.host.messages);
 
 		rig.host.messages.clear();
 		context.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, up));

@@ -50,9 +50,20 @@ public class ServiceMotionTest {
 				.putExtra("ACTIVITY_NAME", ControlService.class.getName())).startCommand(0, 2);
 		assertSame("a later start keeps the pipeline", built, service.stateServer);
 		assertEquals(ControlService.class.getName(), ServiceMotion.activityIntent.getComponent().getClassName());
+		controller.withIntent(new Intent(context, ServiceMotion.class)
+				.putExtra("ACTIVITY_NAME", "com.elnonex.obdatro.NoSuchScreen")).startCommand(0, 3);
+		assertEquals("a class that cannot be loaded falls back to the reminder screen",
+				ReminderScreen.class.getName(), ServiceMotion.activityIntent.getComponent().getClassName());
 
 		controller.destroy();
 		assertNull(ServiceMotion.getInstance());
 		assertTrue(host.closed);
+	}
+
+	@Test
+	public void aServiceThatWasOnlyBoundIsDestroyedCleanly() {
+		TestHost.register();
+		Robolectric.buildService(ServiceMotion.class).create().bind().destroy();
+		assertNull(ServiceMotion.getInstance());
 	}
 }
