@@ -40,6 +40,8 @@ public class DataLogTest {
 		String text = new String(Files.readAllBytes(files[0].toPath()));
 		assertTrue("accelerometer rows", text.contains("\n\t11\t"));
 		assertTrue("a state key row", text.contains("\tstateEnter timestamp prevState currentState latestEvent\t"));
+		assertTrue("angle rows carry the mode the tracker began in",
+				Pattern.compile("\tMetric10 [^\t]*\t\\d+\t[^\t]+\t[^\t]+\t-1\\.0\n").matcher(text).find());
 		Matcher summary = Pattern.compile("\t" + 0x1234567 + "\t\\d+\t(\\d+)\t0\n$").matcher(text);
 		assertTrue("the summary closes the file", summary.find());
 		int gyroRows = text.split("\n\t14\t", -1).length - 1;
