@@ -320,7 +320,7 @@ public class GyroCornerDetector {
                     } else {
                         event = AGF_STEADY;
                         EventType agEvent = AC_IGNORE;
-                        if (!directionSet.isEstablished()) {
+                        if (!Config.dirSetEnabled || !directionSet.isEstablished()) {
                             agEvent = getDirEvent();
                         }
                         if (agEvent != AC_IGNORE && isStartingMove()) {
@@ -361,7 +361,7 @@ public class GyroCornerDetector {
                     }
                     // AGF_NEWLEVEL is reported while the state lasts, unless acceleration opposes
                     // the established direction.
-                    if (!directionSet.isOpposite(velocityMetric.accelDir)) {
+                    if (!Config.dirSetEnabled || !directionSet.isOpposite(velocityMetric.accelDir)) {
                         event = AGF_NEWLEVEL;
                     }
                     break;
@@ -377,8 +377,8 @@ public class GyroCornerDetector {
                         break;
                     }
                     // Hard braking moves out of the rapid-change state only while no direction is
-                    // established.
-                    if (!directionSet.isEstablished()) {
+                    // established (none is with direction sets off).
+                    if (!Config.dirSetEnabled || !directionSet.isEstablished()) {
                         if (corrDetect = isHardBrake()) {
                             event = enterState(STATE_DONE);
                             break;
@@ -388,7 +388,7 @@ public class GyroCornerDetector {
                             Threshold.CHANGE_INSPEED)) {
                         break;
                     }
-                    if (!directionSet.isOpposite(velocityMetric.accelDir)) {
+                    if (!Config.dirSetEnabled || !directionSet.isOpposite(velocityMetric.accelDir)) {
                         event = AGF_NEWLEVEL;
                     }
                     break;

@@ -1849,7 +1849,9 @@ public final class StateServer
     	if (tripOngoing) {
     		return;
     	}
-    	accelerationStates.directionSet.reset();
+    	if (Config.dirSetEnabled) {
+    		accelerationStates.directionSet.reset();
+    	}
     	tripOngoing = true;
     	serviceMotion.serviceOper.start();
     	serviceMotion.serviceOper.sleep();

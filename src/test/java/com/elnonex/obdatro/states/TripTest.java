@@ -43,6 +43,7 @@ public class TripTest {
 		EventBus.getDefault().unregister(this);
 		Config.collorDisplay = false;
 		Config.controlAp = true;
+		Config.dirSetEnabled = true;
 	}
 
 	/** Lets ms pass with the phone reading x and y over gravity, shaken and noisy, turning at turn rad/s, the GPS at speed m/s (below 0: off). */
@@ -112,5 +113,21 @@ public class TripTest {
 		assertEquals(State.INCAR_MOVING, rig.state());
 		assertEquals(ClientEvent.TRIP_RESTART, rig.host.events.get(rig.host.events.size() - 1));
 		assertEquals(1, rig.host.tripScoreResets);
+	}
+
+	@Test
+	public void aTripRunsAndEndsWithDirectionSetsSwitchedOff() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("dirSetEnabled", false).commit();
+		MotionRig rig = MotionRig.started();
+		rig.driveOff();
+		rig.shake = 0.5f;
+		rig.advance(10000);
+		assertEquals(State.INCAR_MOVING, rig.state());
+		rig.getOut();
+		rig.shake = 0f;
+		rig.advance(40000);
+		List<ClientEvent> end = rig.host.events.subList(rig.host.events.size() - 2, rig.host.events.size());
+		assertEquals(Arrays.asList(ClientEvent.TRIP_END, ClientEvent.CONFIRM_TRIP_ENDED), end);
 	}
 }
