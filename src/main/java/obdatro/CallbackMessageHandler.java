@@ -140,7 +140,7 @@ public class CallbackMessageHandler extends Handler {
 		case EVENT_LOCATION_NEWDATA: {
 			LocationSample data;
 			while(null!=(data=eventQueue.queue.poll())) {
-				EventType evType=stateProcessor.process2(data,eventQueue);
+				EventType evType=stateProcessor.process(data,eventQueue);
 				if(LogMsg.Mask.LocationService.log)Log.i(LOG_TAG,"event after process event = "+evType.getCode());
 			} 
 			break;

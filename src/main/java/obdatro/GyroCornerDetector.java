@@ -128,7 +128,7 @@ public class GyroCornerDetector {
         }
     }
 
-    public int getLevel2(boolean isCorner) {
+    public int getLevel(boolean isCorner) {
         // Passes the current detection state together with the accumulated speed.
         return AppIf.get().getLevel(isCorner, velocityMetric.accumulatedSpeed, state);
     }

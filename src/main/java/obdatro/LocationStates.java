@@ -53,8 +53,8 @@ public class LocationStates {
         instance = this;
     }
 
-    public StateServer.StateMachine.EventType process2(LocationSample sample,
-                                                       DataBlock<LocationSample> locationBlock) {
+    public StateServer.StateMachine.EventType process(LocationSample sample,
+                                                      DataBlock<LocationSample> locationBlock) {
 
         // One snapshot is used for the gate, the comparison and the log of this sample.
         double speedThreshold = this.speedThreshold; // the member variable might

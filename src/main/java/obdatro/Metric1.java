@@ -195,7 +195,7 @@ public class Metric1 extends MotionDetector {
 		// start creates the timer only when it is given a real period, so it is cancelled only in
 		// that case.
 		if (isInitialized) this.timerService.cancel(windowTimerId);
-		stop3();
+		goOffline();
 	}	
 	
 	/**
@@ -225,7 +225,7 @@ public class Metric1 extends MotionDetector {
 			this.isInitialized = false;
 		}
 		this.eventCountThreshold = eventCountThreshold;
-		start2();
+		goOnline();
 	}
 	
 	

@@ -53,7 +53,7 @@ public class Metric10Tracker extends MotionDetector {
         currentSample.set(0, 0, 0);
     }
 
-    public void stop2() {
+    public void clearReady() {
         ready = false;
     }
 
@@ -70,7 +70,7 @@ public class Metric10Tracker extends MotionDetector {
     }
 
     /**
-     * ready latches: it stays true until stop2 or resetState clears it.
+     * ready latches: it stays true until clearReady or resetState clears it.
      */
     public boolean updateReady() {
         if (anglesExceedThresholds()) {
@@ -178,7 +178,7 @@ public class Metric10Tracker extends MotionDetector {
     public void onBegin(int entryCount, int mode) {
         this.mode = mode;
         if (LogMsg.Mask.UnfrequentMsg.log) Log.d("Metr10", "started before begin");
-        start2();
+        goOnline();
     }
 
     public void onCommand(int command) {
@@ -189,6 +189,6 @@ public class Metric10Tracker extends MotionDetector {
         if (command == 2) {
             resetState();
         }
-        stop3();
+        goOffline();
     }
 }

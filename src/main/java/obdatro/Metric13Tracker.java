@@ -197,7 +197,7 @@ public class Metric13Tracker extends MotionDetector {
     public void onBegin(int entryCount, int mode) {
         // Starts only when the gyroscope is active; the reset follows the start.
         if(SensorReader.gyroActive) {
-            start2();
+            goOnline();
             resetState();
         }
     }
@@ -209,6 +209,6 @@ public class Metric13Tracker extends MotionDetector {
         if (command == 2) {
             resetState();
         }
-        stop3();
+        goOffline();
     }
 }

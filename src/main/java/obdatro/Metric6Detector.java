@@ -217,11 +217,11 @@ public class Metric6Detector extends MotionDetector {
         final boolean moveState = !metric10.anglesExceedThresholds();
 
         // If metric10 is ready, stays within its angle thresholds and speed is at most the full
-        // threshold, metric10 is stopped and the event is kept. If metric10 is not ready, any
-        // angle difference above m10phoneRotated cancels the change. In every other case the
-        // change is cancelled.
+        // threshold, metric10's ready latch is cleared and the event is kept. If metric10 is not
+        // ready, any angle difference above m10phoneRotated cancels the change. In every other
+        // case the change is cancelled.
         if (metric10.updateReady() && moveState && this.speed <= Config.speedChangeThreshold) {
-            metric10.stop2();
+            metric10.clearReady();
         } else if (!metric10.updateReady()) {
             for (int i = 0; i < metric10.angleCount; ++i) {
                 if (metric10.angleDiffs[i] > Config.m10phoneRotated) {
@@ -284,7 +284,7 @@ public class Metric6Detector extends MotionDetector {
     public void onStart(final int retryCount, int bufferOpCode) {
         if (LogMsg.Mask.Metric6Msg.log)
             Log.d("Metr6", "entry start()");
-        this.start2();
+        this.goOnline();
     }
 
     public void onStop(final int bufferOpCode) {
@@ -301,7 +301,7 @@ public class Metric6Detector extends MotionDetector {
         // The first sample after the next start seeds the timestamp again, so the stopped
         // interval is not integrated.
         this.lastTimestamp = 0;
-        this.stop3();
+        this.goOffline();
         if (LogMsg.Mask.Metric6Msg.log)
             Log.d("Metr6", "exit stop()");
     }

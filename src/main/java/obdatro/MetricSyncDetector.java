@@ -65,7 +65,7 @@ public class MetricSyncDetector extends MotionDetector {
         this.timers.cancel(this.windowTimerId);
         this.timers.schedule(this.windowTimerId, -1L, retryCount);
 
-        this.start2();
+        this.goOnline();
 
     }
 
@@ -78,7 +78,7 @@ public class MetricSyncDetector extends MotionDetector {
         this.metric10.onCommand(bufferOpCode);
         this.metric6.onStop(bufferOpCode);
         this.timers.cancel(this.windowTimerId);
-        this.stop3();
+        this.goOffline();
     }
 
     /**

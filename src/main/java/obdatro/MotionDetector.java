@@ -52,7 +52,7 @@ public abstract class MotionDetector extends TimerCallback  {
     /**
      * Takes the detector offline unless driving is being simulated.
      */
-    public void stop3() {
+    public void goOffline() {
         // While driving is simulated, the detector stays running.
         if(!ApConfig.simulateDriving) {
             this.isRunning = false;
@@ -62,7 +62,7 @@ public abstract class MotionDetector extends TimerCallback  {
     /**
      * Brings the detector online and clears the window flags.
      */
-    public void start2() {
+    public void goOnline() {
         this.isRunning = true;
         this.clearFlags();
     }

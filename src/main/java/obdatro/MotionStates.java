@@ -162,7 +162,7 @@ public class MotionStates {
 		if (waveletState != null)
 			waveletState.reset();
 		if (waveletTracker != null)
-			waveletTracker.stop4(1);
+			waveletTracker.stop(1);
 	}
 
 	/**

@@ -59,7 +59,7 @@ public class SensorReader implements SensorEventListener {
 	private MotionDataWriter logger;
 
 	/**
-	 * initSensors runs here. init must still be called before startAccel2 or startGyro, because
+	 * initSensors runs here. init must still be called before startAccel or startGyro, because
 	 * that is where the queues and handlers are set.
 	 */
 	public SensorReader(Context applicationContext, MotionDataWriter logger2) {
@@ -160,7 +160,7 @@ public class SensorReader implements SensorEventListener {
      * Passing -1 means the delay comes from Config: both slow flags give FASTEST, slow alone gives
      * GAME, otherwise NORMAL. Returns whether the accelerometer is currently registered.
      */
-    public boolean startAccel2(int rate) { 
+    public boolean startAccel(int rate) { 
     	if (LogMsg.Mask.StateServer.log)
     		Log.d(logTag, "startAccel");
 	    if (Config.isSlowAccelRate || Config.isSlowestAccelRate)
@@ -189,7 +189,7 @@ public class SensorReader implements SensorEventListener {
 		        	if (LogMsg.Mask.UnfrequentMsg.log) 
 				        Log.d(logTag, "registered row accel sensor rate = " + accelRate);
 		       }
-	       	   // The extra sensors always run at FASTEST. sensorsRegistered tells stopService2 to
+	       	   // The extra sensors always run at FASTEST. sensorsRegistered tells stopService to
 	       	   // unregister them.
 	       	   if (magnetometer != null) {
 		      	   sensorManager.registerListener(this,  magnetometer,  SensorManager.SENSOR_DELAY_FASTEST);
@@ -232,7 +232,7 @@ public class SensorReader implements SensorEventListener {
 	 * Stops the accelerometer, then the extra sensors, then the gyroscope. Failures are logged and
 	 * not rethrown.
 	 */
-	public void stopService2() {
+	public void stopService() {
 		if (LogMsg.Mask.UnfrequentMsg.log)
 			Log.d(logTag, "stopService");
 	    try {

@@ -83,10 +83,10 @@ public class WaveletMetric extends MotionDetector {
 		} else {
 			this.isInitialized = false;
 		}
-		start2();
+		goOnline();
     }
     
-	public void stop4(int reason) {
+	public void stop(int reason) {
         if (LogMsg.Mask.UnfrequentMsg.log) Log.d(tag, "entry stop()");
 		// The timer is cancelled only when start set it up. Reason 2 also clears the filters and
 		// counters, and other reasons keep them for the next start.
@@ -94,7 +94,7 @@ public class WaveletMetric extends MotionDetector {
 		if (reason == 2) {
 	        resetState();
 		}
-		stop3();
+		goOffline();
 	}
     
 	@Override

@@ -229,7 +229,7 @@ public class ServiceMotion extends Service{
          if (gpsMotionControl != null){
         	 gpsMotionControl.start();
          }
-       	SensorReader.getInstance().startAccel2(0);
+       	SensorReader.getInstance().startAccel(0);
          
          if (serviceRelay != null){
         	 serviceRelay.register();
@@ -431,7 +431,7 @@ public class ServiceMotion extends Service{
 
 		try {
 			if (accelLogger != null) {
-				accelLogger.stopService2();
+				accelLogger.stopService();
 				accelLogger = null;
 				}
 			if (gpsMotionControl != null){

@@ -308,7 +308,7 @@ public final class StateServer
 							sm.stateServer.acSampleAvergeCnt += 1;
 							if (sm.stateServer.acSampleAvergeCnt == 1) {
 								sm.stateServer.fastestSampleAverage = SensorReader.sampleAverage;
-								SensorReader.getInstance().startAccel2(3);
+								SensorReader.getInstance().startAccel(3);
 								SensorReader.getInstance().resetAveraging();
 								sm.serviceMotion.sensorStates.setScale(SensorReader.sampleAverage, 2);
 							} else if (sm.stateServer.acSampleAvergeCnt == 2) {
@@ -333,7 +333,7 @@ public final class StateServer
                 State onEnter(StateMachine sm)
                 {
                 	MotionStates.waveletState.stAlVar.start(Config.amplWindowLen, -1);
-                	SensorReader.getInstance().startAccel2(0);
+                	SensorReader.getInstance().startAccel(0);
                 	sm.serviceOper.resume();
                 	// bsDeepSleepTimer is armed for 22000 only with minVarStat above 0,
                 	// motion-based detection off and Bluetooth-based detection on. It is cancelled
@@ -355,7 +355,7 @@ public final class StateServer
                 void onExit(StateMachine sm)
                 {
                 	MotionStates.waveletState.stAlVar.stopAndReset(2);
-                	SensorReader.getInstance().startAccel2(0);
+                	SensorReader.getInstance().startAccel(0);
                 	timers.cancel(bsDeepSleepTimer);
                 }
                 @Override
@@ -383,14 +383,14 @@ public final class StateServer
                     	{
                     		WakeLockHelper.acquire();
                     		timers.schedule(accelStopTimer, Config.accelStopTime);
-                    		SensorReader.getInstance().startAccel2(0);
+                    		SensorReader.getInstance().startAccel(0);
                     	} else if (e.eventId == bsDeepSleepTimer) {
                     		StateServer.getInstance().enterDeepSleep(false);
                     	}
                     	break;
                     case SM_WAKEUP:
                     	timers.schedule(accelStopTimer, Config.accelStopTime);
-                    	SensorReader.getInstance().startAccel2(0);
+                    	SensorReader.getInstance().startAccel(0);
                     	break;
                     case BS_CONNECTED:
                     	ConnectionEntry macEntry = (ConnectionEntry) e.getObj();
@@ -639,7 +639,7 @@ public final class StateServer
 				WakeLockHelper.acquire();
 					MotionStates.waveletState.stAlVar.stopAndReset(1);
 					MotionStates.waveletState.stAlVar.start(Config.amplWindowLen, -1);
-				SensorReader.getInstance().startAccel2(0);
+				SensorReader.getInstance().startAccel(0);
 				SleepConfidenceTracker.setConfidenceLevel(SleepConfidenceTracker.SleepLevel.SLEEP_READY);
                 }
             	@Override
@@ -1057,7 +1057,7 @@ public final class StateServer
 					// and 1000 give 5. MAYBE_INCAR sets it back to 1.
 					MetricSyncDetector.WindowPeriod.VAR.set(Config.amplWindowLen/Config.m6winLen);
 					MotionStates.waveletState.syncedVar.useInCarThreshold();
-                	SensorReader.getInstance().startAccel2(0);
+                	SensorReader.getInstance().startAccel(0);
                 	MotionStates.accelState.onStop(2);
 					MotionStates.fusionState.start(Config.m6winLen, -1);					
                 	sm.serviceOper.pause();
@@ -1147,7 +1147,7 @@ public final class StateServer
 						timers.schedule(bsIncarExitTimer, Config.bsIncarExitTime);
 					}
 					if (Config.isWaveletsEnabled)
-						sm.serviceMotion.sensorStates.waveletTracker.stop4(2);
+						sm.serviceMotion.sensorStates.waveletTracker.stop(2);
 					if (Config.isSupportBluetoothToggle)
 						sm.serviceMotion.bluetoothStates.stop();
 			        sm.stateServer.reportControlEvent(StateMachine.EventType.SUC_DEACTIVATE);					
@@ -1207,7 +1207,7 @@ public final class StateServer
                         break;   
                     case AGF_HARDBBRAKE:
                     	{
-                		int level = accelerationDetector.getLevel2(true);
+                		int level = accelerationDetector.getLevel(true);
                 		sm.stateServer.setColorWithLevel(R.color.Red, level);
 						sm.serviceMotion.clientServerHdl.sendUpdate(ClientEvent.HARD_BREAK, -1, -1, -1, level, -1);
 						hasReacted = true;
@@ -1215,7 +1215,7 @@ public final class StateServer
                     	}
                     case AGF_RAPIDCHANGEINSPEED:
                     	{
-                		int level = accelerationDetector.getLevel2(true);
+                		int level = accelerationDetector.getLevel(true);
                         sm.stateServer.setColorWithLevel(R.color.Brown, level);
                     	sm.serviceMotion.clientServerHdl.sendUpdate(ClientEvent.RAPID_CHANGE_INSPEED, -1, -1, -1, level, -1);
                 		hasReacted = true;
@@ -1224,7 +1224,7 @@ public final class StateServer
                     case AGF_HARD_CORNERING:
                     {
                     	sm.stateServer.generateRoughLocation();
-                		int level = accelerationDetector.getLevel2(true);
+                		int level = accelerationDetector.getLevel(true);
                         sm.stateServer.setColorWithLevel(R.color.BurlyWood, level);
                     	sm.serviceMotion.clientServerHdl.sendUpdate(ClientEvent.HARD_CORNERING, -1, -1, -1, level, -1);
                 		hasReacted = true;
@@ -1235,7 +1235,7 @@ public final class StateServer
                     case AGF_CORNERING:
                     {
                     	sm.stateServer.generateRoughLocation();
-                		int level = accelerationDetector.getLevel2(true);
+                		int level = accelerationDetector.getLevel(true);
                         sm.stateServer.changeColor(R.color.YellowGreen);
 						sm.serviceMotion.clientServerHdl.sendUpdate(ClientEvent.CORNERING, -1, -1, -1, -1, -1);
                 		hasReacted = true;
@@ -1245,7 +1245,7 @@ public final class StateServer
                     }
                     case AGF_NEWLEVEL:
                     {
-                		int level = accelerationDetector.getLevel2(false);
+                		int level = accelerationDetector.getLevel(false);
                     	StateServer.notifyColorChange(level, false);
                     	if (level != 0)
                     		sm.serviceMotion.clientServerHdl.sendUpdate(ClientEvent.NEWLEVEL, -1, -1, -1, level, -1);
@@ -1258,7 +1258,7 @@ public final class StateServer
                     	break;
                     case AGF_FORWARD:
                     {
-                		int level = accelerationDetector.getLevel2(true);
+                		int level = accelerationDetector.getLevel(true);
 						sm.serviceMotion.clientServerHdl.sendUpdate(ClientEvent.ACCELERATING, -1, -1, -1, level, -1);
                 		sm.stateServer.setColorWithLevel(R.color.Aqua, level);
                 		hasReacted = true;
@@ -1266,7 +1266,7 @@ public final class StateServer
                     }
                     case AGF_BACKWARD:
                     {
-                    	int level = accelerationDetector.getLevel2(true);
+                    	int level = accelerationDetector.getLevel(true);
 						sm.serviceMotion.clientServerHdl.sendUpdate(ClientEvent.BRAKING, -1, -1, -1, level, -1);
                 		sm.stateServer.setColorWithLevel(R.color.Pink, level);
                 		hasReacted = true;
@@ -1453,7 +1453,7 @@ public final class StateServer
                 void onExit(StateMachine sm)
                 {
                 	if (!Config.isWaveletsEnabled)
-                		sm.serviceMotion.sensorStates.waveletTracker.stop4(2);
+                		sm.serviceMotion.sensorStates.waveletTracker.stop(2);
 					timers.cancel(sm.stateServer.maybeExitTimer);
 					// latestEvent is never null here, because the constructor set it.
 					L.d("INCAR_MAYBE_EXITING %.6f, %.6f, %.6f, %d", new Object[] {
@@ -1557,7 +1557,7 @@ public final class StateServer
                 void onExit(StateMachine sm)
                 {
             		WakeLockHelper.acquire();
-            		SensorReader.getInstance().startAccel2(0);
+            		SensorReader.getInstance().startAccel(0);
                 }
             	@Override
                 void handleEvent(StateMachine sm, EventType e)
