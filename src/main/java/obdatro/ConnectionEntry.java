@@ -88,7 +88,7 @@ public class ConnectionEntry {
     boolean isStable = false;
     if (connectionState == 2
         || connectionState == 4) {
-      float ratio = (float)decrCount/(float)incrCount;
+      float ratio = (float)decrCount/incrCount;
       if (ratio > 0.2f) {
         isStable = false;
       } else {

@@ -56,7 +56,7 @@ public class DataLogHandler extends Handler
 		// logger is null.
 		default:
 			if (primaryLogger != null)
-				primaryLogger.logMessage(1000, new double[] { (double) msg.arg1 });
+				primaryLogger.logMessage(1000, new double[] { msg.arg1 });
 			break;
 		}
 	}

@@ -53,7 +53,7 @@ public class SmsReceiver {
 				Object[] pdusObj = (Object[]) bundle.get("pdus");
 				for (int i = 0; i < pdusObj.length; i++) {
 					SmsInfo    info;
-					info = (SmsInfo)messageQueue.getNextObj();
+					info = messageQueue.getNextObj();
 					info.smsMessage = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
 					info.address = info.smsMessage.getOriginatingAddress();   
 					info.displayName = info.address;

@@ -180,7 +180,7 @@ public class SpectralStepDetector {
             return false;
         }
 
-        this.stepPeriod = timeDiffFinal / (double) cnt2;
+        this.stepPeriod = timeDiffFinal / cnt2;
         // Average offset of the timestamps from the nearest multiple of stepPeriod; the grid is
         // shifted by it so its points line up with the samples.
         double offsetSum = 0.0;
@@ -230,7 +230,7 @@ public class SpectralStepDetector {
         for (i2 = 0; i2 < 511; i = next) {
             next = (i + 1) % 512;
             targetPos = this.writeIndex + this.sampleOffsets[next];
-            elapsedTime = (double) (targetPos - pos);
+            elapsedTime = targetPos - pos;
             sX = (this.accelX[next] - this.accelX[i]) / elapsedTime;
             sY = (this.accelY[next] - this.accelY[i]) / elapsedTime;
             sZ = (this.accelZ[next] - this.accelZ[i]) / elapsedTime;
@@ -239,7 +239,7 @@ public class SpectralStepDetector {
             while (pos < targetPos && i2 < 511) {
                 i2++;
                 pos++;
-                elapsedTime = (double) (targetPos - pos);
+                elapsedTime = targetPos - pos;
                 this.resampledX[i2] = this.accelX[next] - sX * elapsedTime;
                 this.resampledY[i2] = this.accelY[next] - sY * elapsedTime;
                 this.resampledZ[i2] = this.accelZ[next] - sZ * elapsedTime;

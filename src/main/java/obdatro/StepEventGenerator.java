@@ -96,7 +96,7 @@ public class StepEventGenerator {
 
         // LOG this method results.
 
-        double speed = 2.7/(testedInd*y1.gridSpacing/(double)1000);
+        double speed = 2.7/(testedInd*y1.gridSpacing/1000);
 
         // speed is only written out and logged: 2.7 divided by the tested period in seconds, e.g.
         // testedInd 20 and gridSpacing 20 ms give 0.4 s and 6.75. A testedInd of 0 gives infinity.

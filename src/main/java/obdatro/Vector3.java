@@ -159,9 +159,9 @@ public class Vector3
     public void divideBy(int denominator)
     {
         // Divides in double, so a zero denominator yields Infinity or NaN instead of an exception.
-        compX /= (double) denominator;
-        compY /= (double) denominator;
-        compZ /= (double) denominator;
+        compX /= denominator;
+        compY /= denominator;
+        compZ /= denominator;
         magnitudeValid = false;
     }
 

@@ -73,7 +73,7 @@ public class SenseUsage extends ActionBarActivity {
 		// ApConfig.init runs before getInstance and before the service starts.
 		ApConfig.init(appCont);
 		if(ApConfig.activateDeviceAdmin){
-			DevicePolicyManager dpm = (DevicePolicyManager) (DevicePolicyManager) appCont.getSystemService(Context.DEVICE_POLICY_SERVICE);
+			DevicePolicyManager dpm = (DevicePolicyManager) appCont.getSystemService(Context.DEVICE_POLICY_SERVICE);
 			ActivityManager am = (ActivityManager) appCont.getSystemService(Context.ACTIVITY_SERVICE);
 			ComponentName deviceAdminComponent = new ComponentName(appCont, AdminReceiver.class);
 			if (!dpm.isAdminActive(deviceAdminComponent)) {

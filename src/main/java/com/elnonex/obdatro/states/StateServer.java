@@ -855,9 +855,9 @@ public final class StateServer
 								// Points grow with the level and are higher after a trip: level 4
 								// gives 140 inside a trip-end window and 92 outside it.
 								if (timers.isRunning(gpsOutsideTimer) || timers.isRunning(confirmTripEndedTimer)) {
-									points = (int) (level * 35);
+									points = level * 35;
 								} else {
-									points = (int) (level * 23);
+									points = level * 23;
 								}
 								ConfidenceDispatcher.Trigger.CHANGE_LEVEL.setLevel(points);
 								// Points raise in-car confidence and lower sleep confidence by the
@@ -1286,7 +1286,7 @@ public final class StateServer
 						sm.serviceMotion.clientServerHdl.sendUpdate(ClientEvent.SMS_MSG_RECEIVED, -1, -1, -1, -1, level);
                     	// Each SME_SMS_MSG takes exactly one entry from the queue, so every posted
                     	// event must match one enqueued message.
-                    	SmsInfo smsInfo = (SmsInfo) sm.stateServer.smsReceivers.messageQueue.dequeue();
+                    	SmsInfo smsInfo = sm.stateServer.smsReceivers.messageQueue.dequeue();
                     	sm.stateServer.smsReceivers.launchReplyDialog((Context) sm.serviceMotion, smsInfo);
                     	sm.stateServer.smsReceivers.sendAutoReply(sm.serviceMotion, smsInfo);
                     	hasReacted = true;
@@ -1487,7 +1487,7 @@ public final class StateServer
 									((level == 9) && (MotionStates.accelState.gyroAngleSum < Config.gSum9)) ||
 									((level == 10) && (MotionStates.accelState.gyroAngleSum < Config.gSum10))) {
 								// Level 5 gives -35 toward the exit decision.
-								ConfidenceDispatcher.Trigger.CHANGE_LEVEL.setLevel((int) -(level * 7));
+								ConfidenceDispatcher.Trigger.CHANGE_LEVEL.setLevel(-(level * 7));
 								ConfidenceDispatcher.dispatchExit(ConfidenceDispatcher.Trigger.CHANGE_LEVEL);
 							}								
 						}
