@@ -174,7 +174,7 @@ public class BluetoothMonitor {
                 Message msg = Message.obtain();
                 // The entry is sent by reference, so the handler sees any later changes made to
                 // it.
-                msg.what = 5; // connection change
+                msg.what = CallbackMessageHandler.MSG_BLUETOOTH_EVENT; // connection change
                 msg.obj = entry;
                 if (!CallbackMessageHandler.instance.sendMessage(msg)) {
                     Log.e(TAG, "sendMessage to callback failed");

@@ -58,8 +58,8 @@ public class GeolocationService implements LocationListener {
         }
 
         if (samples.queue.hasData()) {
-            // The callback handler gets message 2 whenever the queue holds data.
-            if (!callbackHandler.sendEmptyMessage(2)) {
+            // The callback handler gets EVENT_LOCATION_NEWDATA whenever the queue holds data.
+            if (!callbackHandler.sendEmptyMessage(CallbackMessageHandler.EVENT_LOCATION_NEWDATA)) {
                 if (LogMsg.Mask.UnfrequentMsg.log)
                     Log.d("geolocationService", "sendEmptyMessage to callback failed");
             }

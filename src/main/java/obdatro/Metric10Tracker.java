@@ -41,7 +41,7 @@ public class Metric10Tracker extends MotionDetector {
         angles = new double[angleCount];
         angleDiffs = new double[angleCount];
         // One slot per angle plus the latest sample, e.g. angleCount 3 gives 4 slots.
-        queueSize = (1 * (angles.length + 1));
+        queueSize = angles.length + 1;
         sampleQueue = new ArrayQueue<>(Vector3[].class, Vector3.class, queueSize);
         this.angleCount = angles.length;
 
@@ -111,7 +111,7 @@ public class Metric10Tracker extends MotionDetector {
 
         summedAngles = 0.0;
 
-        for (int i = 0; i < queueSize / 1 - 1; i++) {
+        for (int i = 0; i < queueSize - 1; i++) {
             // i = 0 reads index queueSize - 2, and i = angleCount - 1 reads index 0.
             pastSample = sampleQueue.get(queueSize - 2 - i);
             angles[i] = Vector3.angleBetween(pastSample, latestSample);

@@ -261,7 +261,6 @@ public class SensorReader implements SensorEventListener {
 			firstSampleTime = 0;
 			averageCalculated = false;
 			sampleCount = 0;
-			averageSampleLimit /= 1;
 			initSamples = 0;
 			if (LogMsg.Mask.UnfrequentMsg.log)
 				Log.i("RideSensors", "exit startAveraging isAverageCalculated = " + averageCalculated + " initSamples = "
@@ -309,15 +308,14 @@ public class SensorReader implements SensorEventListener {
 			   		sampleCount++;
 			   		if (sampleCount == averageSampleLimit) {
 			      		averageCalculated = true;
-					    // The divisor is the literal 1000, so it matches only while
-					    // averageSampleLimit is 1000. The long division truncates before the float
-					    // division. Example: a span of 19,600,000,000 over 1000 - 20 = 980
-					    // intervals gives 20,000,000, then 20.0.
-					    sampleAverage = (sample.timestamp - firstSampleTime)/(1000 - initSamples)/1000000.0f;
+					    // The long division truncates before the float division. Example: a span
+					    // of 19,600,000,000 over 1000 - 20 = 980 intervals gives 20,000,000, then
+					    // 20.0.
+					    sampleAverage = (sample.timestamp - firstSampleTime)/(averageSampleLimit - initSamples)/1000000.0f;
 					    if (LogMsg.Mask.UnfrequentMsg.log)
 					    	Log.i("RideSensors", "isAverageCalculated = " + averageCalculated + " sampleAverage = " + sampleAverage + " ");
-					    // Message 4 tells the callback handler that the average is ready.
-					    if (!callbackHandler.sendEmptyMessage(4))
+					    // EVENT_ACTIVITY_AVERAGE tells the callback handler that the average is ready.
+					    if (!callbackHandler.sendEmptyMessage(CallbackMessageHandler.EVENT_ACTIVITY_AVERAGE))
 						    Log.e(logTag, "sendEmptyMessage to callback failed");
 					}
 				}
@@ -341,10 +339,10 @@ public class SensorReader implements SensorEventListener {
 		if (!Config.onAccuracyChangeEnabled)
 			return;
 		int type = sensor.getType();
-	    // Any sensor type except orientation sends message 6. The accuracy switch below has no
+	    // Any sensor type except orientation sends MSG_ACTIVATE_SCREEN. The accuracy switch below has no
 	    // effect.
 	    if (type != Sensor.TYPE_ORIENTATION) {
-	    	if (!callbackHandler.sendEmptyMessage(6))
+	    	if (!callbackHandler.sendEmptyMessage(CallbackMessageHandler.MSG_ACTIVATE_SCREEN))
 	    		Log.e(logTag, "sendEmptyMessage to callback failed");
 	    }
 	    if (LogMsg.Mask.UnfrequentMsg.log) {

@@ -51,7 +51,7 @@ public class SleepAlarmManager
 		// is released again if posting fails.
 		WakeLockHelper.acquire();
 		Message msg = Message.obtain();
-		msg.what = 96;
+		msg.what = CallbackMessageHandler.MSG_SM_WAKEUP;
 		if(!CallbackMessageHandler.instance.sendMessage(msg))
 		{
 		    Log.e(tag,"sendMessage to callback failed");

@@ -130,7 +130,7 @@ public class ReminderScreen extends Activity implements View.OnClickListener {
 				Log.i(tag, "before sending LOCK_OVERRIDE");
 
 			if (!CallbackMessageHandler.instance
-					.sendEmptyMessage(104))
+					.sendEmptyMessage(CallbackMessageHandler.MSG_SUC_LOCK_OVERRIDE_STARTED))
 				if (LogMsg.Mask.ErrorMsg.log)
 					Log.e(tag, "sendEmptyMessage to callback failed");
 
@@ -285,7 +285,7 @@ public class ReminderScreen extends Activity implements View.OnClickListener {
 
 				if (ApConfig.restartLock) {
 					if (!CallbackMessageHandler.instance
-							.sendEmptyMessage(101))
+							.sendEmptyMessage(CallbackMessageHandler.MSG_SUC_SCREEN_RESTART))
 						if (LogMsg.Mask.ErrorMsg.log)
 							Log.e(tag, "sendEmptyMessage to callback failed");
 				}
@@ -329,7 +329,7 @@ public class ReminderScreen extends Activity implements View.OnClickListener {
 					Log.i(tag, "before activity preempted");
 
 				if (!CallbackMessageHandler.instance
-						.sendEmptyMessage(105))
+						.sendEmptyMessage(CallbackMessageHandler.MSG_SUC_ACTIVITY_PREEMPTED))
 					if (LogMsg.Mask.ErrorMsg.log)
 						Log.e(tag, "sendEmptyMessage to callback failed");
 			}

@@ -128,9 +128,9 @@ public class ServiceMotion extends Service{
 		
 		locThreadLocked = new ThreadLocked(-19, TimerScheduler.class.getName()); 
 		locThreadLocked.startLocked();
-		sensorThreadHandler = new TimerScheduler(32, locThreadLocked.myLooper);
+		sensorThreadHandler = new TimerScheduler(CallbackMessageHandler.EVENT_TIMER, locThreadLocked.myLooper);
 		if (Config.isUseTimerThread){
-			timerThreadHandler = new TimerScheduler(33, locThreadLocked.myLooper);
+			timerThreadHandler = new TimerScheduler(CallbackMessageHandler.EVENT_SENSOR_TIMER, locThreadLocked.myLooper);
 		}
         if (LogMsg.Mask.ExcelAccelLoc.log){
         	// One writer fills both roles. If media is unavailable, both are dropped and later
