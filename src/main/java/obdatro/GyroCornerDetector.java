@@ -27,9 +27,13 @@ public class GyroCornerDetector {
     public DirectionDetector directionSet;
     private double prevGyroGravAngle = 0.0;
     // detection states
-    public final int STATE_IDLE = 0;
-    public final int STATE_ACTIVE = 1;
-    public final int STATE_DONE  = 2;
+    public static final int STATE_IDLE = 0;
+    public static final int STATE_HIGH_SPEED_CHANGE = 1;
+    public static final int STATE_HARD_BRAKE = 2;
+    public static final int STATE_RAPID_CHANGE = 3;
+    public static final int STATE_HARD_CORNERING = 4;
+    public static final int STATE_CORNERING = 5;
+    public static final int STATE_UNSTEADY = 6;
     // state and condition items
     public static int state;
     private int stateCount;
@@ -281,9 +285,9 @@ public class GyroCornerDetector {
 
         if (isUnstable()) {
             // Unstable motion is tested before the switch, so it overrides every state and
-            // re-enters the unsteady state (value 6) on each frame it holds, which also clears
+            // re-enters the unsteady state on each frame it holds, which also clears
             // stateCount.
-            event = enterState(STATE_DONE + STATE_DONE + STATE_DONE);
+            event = enterState(STATE_UNSTEADY);
         } else {
             switch (state) {
                 case STATE_IDLE:
@@ -291,13 +295,13 @@ public class GyroCornerDetector {
                     // detection of cornering events
                     if (!isVAnom &&
                         isHardCornering()) {
-                        event = enterState(STATE_DONE + STATE_DONE);
+                        event = enterState(STATE_HARD_CORNERING);
                         updateDirection();
                     } else if (isCornering()) {
-                        event = enterState(STATE_DONE + STATE_DONE + STATE_ACTIVE);
+                        event = enterState(STATE_CORNERING);
                         updateDirection();
                     } else if (isHighSpeedChange()) {
-                        event = enterState(STATE_ACTIVE);
+                        event = enterState(STATE_HIGH_SPEED_CHANGE);
                     } else if (isVAnom) {
                         if (LogMsg.Mask.ErrorMsg.log)
                             Log.d("Metr14", "velAnomally occured");
@@ -308,14 +312,14 @@ public class GyroCornerDetector {
                         if (event != AC_IGNORE) {
                             // The enterState result is ignored so that the direction event is the
                             // one reported.
-                            enterState(STATE_ACTIVE + STATE_DONE);
+                            enterState(STATE_RAPID_CHANGE);
                         }
                     } else if (isHardBrake()) {
-                        event = enterState(STATE_DONE);
+                        event = enterState(STATE_HARD_BRAKE);
                         // The result is discarded; the hard-brake event is still the one reported.
                         getDirEvent();
                     } else if (isRapidChange()) {
-                        event = enterState(STATE_ACTIVE + STATE_DONE);
+                        event = enterState(STATE_RAPID_CHANGE);
                         getDirEvent();
                     } else {
                         event = AGF_STEADY;
@@ -325,7 +329,7 @@ public class GyroCornerDetector {
                         }
                         if (agEvent != AC_IGNORE && isStartingMove()) {
                             event = agEvent;
-                            enterState(STATE_ACTIVE + STATE_DONE);
+                            enterState(STATE_RAPID_CHANGE);
                         }
                     }
                     // repeated AGF_STEADY events are suppressed
@@ -335,10 +339,10 @@ public class GyroCornerDetector {
                         lastEvent = event;
                     }
                     break;
-                case STATE_ACTIVE:
+                case STATE_HIGH_SPEED_CHANGE:
                     boolean corrDetect = isHardCornering();
                     if (corrDetect) {
-                        event = enterState(STATE_DONE + STATE_DONE);
+                        event = enterState(STATE_HARD_CORNERING);
                         // Clears gravInitialized so the gravity filter is reseeded from the next
                         // sample.
                         reset();
@@ -348,10 +352,10 @@ public class GyroCornerDetector {
                         reset();
                     }
                     break;
-                case STATE_DONE:
+                case STATE_HARD_BRAKE:
                     corrDetect = isHardCornering();
                     if (corrDetect) {
-                        event = enterState(STATE_DONE + STATE_DONE);
+                        event = enterState(STATE_HARD_CORNERING);
                         break;
                     }
                     // A true result means the state has timed out back to idle, so no level event
@@ -365,22 +369,22 @@ public class GyroCornerDetector {
                         event = AGF_NEWLEVEL;
                     }
                     break;
-                case STATE_ACTIVE + STATE_DONE: // 3: rapid change in speed
+                case STATE_RAPID_CHANGE:
                     corrDetect = isCornering();
                     if (corrDetect) {
-                        event = enterState(STATE_DONE + STATE_DONE + STATE_ACTIVE);
+                        event = enterState(STATE_CORNERING);
                         break;
                     }
                     corrDetect = isHardCornering();
                     if (corrDetect) {
-                        event = enterState(STATE_DONE + STATE_DONE);
+                        event = enterState(STATE_HARD_CORNERING);
                         break;
                     }
                     // Hard braking moves out of the rapid-change state only while no direction is
                     // established (none is with direction sets off).
                     if (!Config.dirSetEnabled || !directionSet.isEstablished()) {
                         if (corrDetect = isHardBrake()) {
-                            event = enterState(STATE_DONE);
+                            event = enterState(STATE_HARD_BRAKE);
                             break;
                         }
                     }
@@ -392,10 +396,10 @@ public class GyroCornerDetector {
                         event = AGF_NEWLEVEL;
                     }
                     break;
-                case STATE_DONE + STATE_DONE + STATE_ACTIVE: // 4: cornering
+                case STATE_CORNERING:
                     corrDetect = isHardCornering();
                     if (corrDetect) {
-                        event = enterState(STATE_DONE + STATE_DONE);
+                        event = enterState(STATE_HARD_CORNERING);
                         break;
                     }
                     if (!corrDetect) {
@@ -409,7 +413,7 @@ public class GyroCornerDetector {
                         updateState(isCorner, Threshold.CORNERING);
                     }
                     break;
-                case STATE_DONE + STATE_DONE: // 5: hard cornering
+                case STATE_HARD_CORNERING:
                     corrDetect = isHardCornering();
                     // A hard-cornering frame resets the count, so doBreak can only be true on
                     // frames without one.
@@ -422,7 +426,7 @@ public class GyroCornerDetector {
                         event = AGF_NEWLEVEL;
                     }
                     break;
-                case STATE_DONE + STATE_DONE + STATE_DONE: // 6: unsteady
+                case STATE_UNSTEADY:
                     if (updateState(
                             isHighSpeedChange() || isUnstable(),
                             Threshold.UNSTEADY)) {
@@ -451,32 +455,30 @@ public class GyroCornerDetector {
     }
 
     /**
-     * Sets the state, restarts its timeout count and returns the event for entering it. The state
-     * values are sums: ACTIVE+DONE is 3 (rapid speed change), DONE+DONE is 4 (hard cornering),
-     * DONE+DONE+ACTIVE is 5 (cornering), DONE*3 is 6 (unsteady). Entering idle (0) returns
-     * AC_IGNORE.
+     * Sets the state, restarts its timeout count and returns the event for entering it. Entering
+     * idle returns AC_IGNORE.
      */
     private EventType enterState(int new_state) {
         state = new_state;
         stateCount = 0;
         EventType res = AC_IGNORE;
         switch (new_state) {
-            case STATE_DONE + STATE_DONE + STATE_ACTIVE:
+            case STATE_CORNERING:
                 res = AGF_CORNERING;
                 break;
-            case STATE_ACTIVE:
+            case STATE_HIGH_SPEED_CHANGE:
                 res = AGF_UNSTEADY;
                 break;
-            case STATE_DONE + STATE_DONE + STATE_DONE:
+            case STATE_UNSTEADY:
                 res = AGF_UNSTEADY;
                 break;
-            case STATE_DONE:
+            case STATE_HARD_BRAKE:
                 res = AGF_HARDBBRAKE;
                 break;
-            case STATE_ACTIVE + STATE_DONE:
+            case STATE_RAPID_CHANGE:
                 res = AGF_RAPIDCHANGEINSPEED;
                 break;
-            case STATE_DONE + STATE_DONE:
+            case STATE_HARD_CORNERING:
                 res = AGF_HARD_CORNERING;
                 break;
         }

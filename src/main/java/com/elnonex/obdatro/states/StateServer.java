@@ -834,10 +834,10 @@ public final class StateServer
 						break;
 					
 					case AC_REPVECTOR:
-						// In GyroCornerDetector states 1 and 6 the level tracker is reset and no
-						// points are given.
-						if ((GyroCornerDetector.state == 1) ||
-								(GyroCornerDetector.state == 6) ){
+						// In GyroCornerDetector's high speed change and unsteady states the level
+						// tracker is reset and no points are given.
+						if ((GyroCornerDetector.state == GyroCornerDetector.STATE_HIGH_SPEED_CHANGE) ||
+								(GyroCornerDetector.state == GyroCornerDetector.STATE_UNSTEADY) ){
 							MotionStates.accelState.repVector.reset();				
 						} else {
 							int level = MotionStates.accelState.repVector.getSampleCount();
@@ -947,8 +947,8 @@ public final class StateServer
 					
 					// This check runs before the switch. When it moves to MAYBE_INCAR_PROC, the
 					// switch below still handles the same event in this state's code.
-					if ((GyroCornerDetector.state == 1) ||
-							(GyroCornerDetector.state == 6) ){
+					if ((GyroCornerDetector.state == GyroCornerDetector.STATE_HIGH_SPEED_CHANGE) ||
+							(GyroCornerDetector.state == GyroCornerDetector.STATE_UNSTEADY) ){
 						MotionStates.accelState.repVector.reset();
 			            onExit(sm);
 						sm.enterStates(MAYBE_INCAR_PROC);
@@ -1035,8 +1035,8 @@ public final class StateServer
         		// Used when MAYBE_INCAR starts inside a trip-end window. The only event it adds is
         		// AC_VARVEL_RATIO.
         		case AC_VARVEL_RATIO:
-					if ((GyroCornerDetector.state == 1) ||
-							(GyroCornerDetector.state == 6) ){
+					if ((GyroCornerDetector.state == GyroCornerDetector.STATE_HIGH_SPEED_CHANGE) ||
+							(GyroCornerDetector.state == GyroCornerDetector.STATE_UNSTEADY) ){
 						MotionStates.accelState.repVector.reset();				
 					} else {
 						ConfidenceDispatcher.dispatch(ConfidenceDispatcher.Trigger.AC_VARVEL_RATIO);
@@ -1473,8 +1473,8 @@ public final class StateServer
 						ConfidenceDispatcher.dispatchExit(ConfidenceDispatcher.Trigger.INCAR_EXIT_UNSTEADY);
                 		break;
 					case AC_REPVECTOR:
-						if ((GyroCornerDetector.state == 1) ||
-								(GyroCornerDetector.state == 6) ){
+						if ((GyroCornerDetector.state == GyroCornerDetector.STATE_HIGH_SPEED_CHANGE) ||
+								(GyroCornerDetector.state == GyroCornerDetector.STATE_UNSTEADY) ){
 							MotionStates.accelState.repVector.reset();				
 						} else {
 							int level = MotionStates.accelState.repVector.getSampleCount();
