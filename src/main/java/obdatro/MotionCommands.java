@@ -9,19 +9,19 @@ public class MotionCommands {
 		this.gateway=serverIf;
 	}
 	
-    public synchronized void start() {
+    public synchronized void stopGps() {
   	   if(processor!=null)
   			processor.stop();
    }
-   public void stop() {
+   public void startGps() {
 		if(processor!=null)
 			processor.start();
 	}	
-   public void pause() {
+   public void startGyro() {
    	SensorReader.getInstance().startGyro();
    	MotionStates.gyroState.onBegin(-1, 2);
    }	
-   public void resume() {
+   public void stopGyro() {
    	SensorReader.getInstance().stopGyro();
    	MotionStates.gyroState.onCommand(-1);
    }

@@ -470,7 +470,7 @@ public class ServiceMotion extends Service{
 				networkConService.stop();
 				networkConService = null;
 			}
-			serviceOper.start();
+			serviceOper.stopGps();
 			locationScanner = null;
 
 			if (telephonyMonitor != null) {

@@ -334,7 +334,7 @@ public final class StateServer
                 {
                 	MotionStates.waveletState.stAlVar.start(Config.amplWindowLen, -1);
                 	SensorReader.getInstance().startAccel(0);
-                	sm.serviceOper.resume();
+                	sm.serviceOper.stopGyro();
                 	// bsDeepSleepTimer is armed for 22000 only with minVarStat above 0,
                 	// motion-based detection off and Bluetooth-based detection on. It is cancelled
                 	// first so that entering OUTSIDE again restarts the count. When it expires,
@@ -683,9 +683,9 @@ public final class StateServer
 					if (sm.serviceMotion.bluetoothStates != null) {
 						sm.serviceMotion.bluetoothStates.refreshTimer();
 					}
-					// On entry to MAYBE_INCAR, serviceOper is paused, the VAR window is set to 1,
+					// On entry to MAYBE_INCAR, the gyroscope starts, the VAR window is set to 1,
 					// and fusion and amplitude tracking start. onExit stops both trackers.
-					sm.serviceOper.pause();
+					sm.serviceOper.startGyro();
 					sm.stateServer.gpsIdleTime = Config.gpsIdleTime;
 					MetricSyncDetector.WindowPeriod.VAR.set(1);
 					MotionStates.fusionState.start(Config.m6winLen, -1);
@@ -771,17 +771,16 @@ public final class StateServer
 							if (LogMsg.Mask.UnfrequentMsg.log)
 								Log.i("StateServer", "moveDetectTimer expired");
 							timers.schedule(sm.stateServer.gpsIdleTimer, sm.stateServer.gpsIdleTime);
-							// serviceOper is restarted here only during the gpsOutsideTimer
-							// window.
+							// The GPS is stopped here only during the gpsOutsideTimer window.
 							if (timers.isRunning(gpsOutsideTimer))
 							{
-								sm.serviceOper.start();
+								sm.serviceOper.stopGps();
 							}
 							ConfidenceDispatcher.dispatch(ConfidenceDispatcher.Trigger.MOVE_DETECT_TIMER);
 						}
 						else if (e.eventId == sm.stateServer.gpsIdleTimer)
 						{
-							sm.serviceOper.stop();
+							sm.serviceOper.startGps();
 							timers.schedule(sm.stateServer.moveDetectTimer, Config.gpsMoveTime); 
 						}
 						else if (e.eventId == gpsOutsideTimer)
@@ -1060,7 +1059,7 @@ public final class StateServer
                 	SensorReader.getInstance().startAccel(0);
                 	MotionStates.accelState.onStop(2);
 					MotionStates.fusionState.start(Config.m6winLen, -1);					
-                	sm.serviceOper.pause();
+                	sm.serviceOper.startGyro();
 					timers.pause(sm.stateServer.bsMaybeInCarStateTimer);
                 	long entryTime = System.currentTimeMillis();
                 	double lat = sm.serviceMotion.locationStates.getLat();
@@ -1086,7 +1085,7 @@ public final class StateServer
                     	sm.serviceMotion.clientServerHdl.sendUpdate(ClientEvent.TRIP_RESTART, entryTime, lat, lng,
                                 LocationStates.getRoundedPlatformSpeed(), LocationStates.getRoundedAccuracy());   
                 	}
-                    sm.serviceOper.stop();
+                    sm.serviceOper.startGps();
 					timers.schedule(sm.stateServer.gpsContFailedTimer, Config.gpsContFailedTime);
 					if(Register.telematicsMode) {
 						timers.schedule(sm.stateServer.gpsContTimer, -1L, Config.gpsContTime);
@@ -1123,7 +1122,7 @@ public final class StateServer
                 	timers.cancel(confirmTripEndedTimer);
                 	timers.cancel(sm.stateServer.maybeExitTimer);
                 	MotionStates.waveletState.syncedVar.useMaxNotMoving();
-                	sm.serviceOper.resume();
+                	sm.serviceOper.stopGyro();
 					timers.cancel(sm.stateServer.gpsContTimer);
 					timers.cancel(sm.stateServer.gpsContFailedTimer);
 					if (Config.isSupportBluetoothToggle) {
@@ -1135,7 +1134,7 @@ public final class StateServer
 					// true, and endTrip never runs for this exit.
 					if (Register.isSignupConfirmed()) {
 						sm.stateServer.tripOngoing = false;
-						sm.serviceOper.stop();
+						sm.serviceOper.startGps();
 					}
 					// This starts the grace period after leaving the car. While gpsOutsideTimer or
 					// the confirmTripEndedTimer that follows it is running, many handlers treat
@@ -1308,7 +1307,7 @@ public final class StateServer
                     	{
                     		if(LogMsg.Mask.LocationStates.log)
                     			Log.i("LocationStates", "before stopExpensiveOper");
-                    		sm.serviceOper.start();
+                    		sm.serviceOper.stopGps();
                     		hasReacted = true;
 							if (Register.isSignupConfirmed()) {
                         		double lat = sm.serviceMotion.locationStates.getLat();
@@ -1334,7 +1333,7 @@ public final class StateServer
 							if (e.eventId == sm.stateServer.gpsContTimer) {
 								sm.stateServer.generateRoughLocation();
 							} else if (e.eventId == sm.stateServer.gpsContFailedTimer) {
-								sm.serviceOper.start();
+								sm.serviceOper.stopGps();
 							} else if (Config.isSupportBluetoothToggle) {
 								if (e.eventId == sm.stateServer.incarBluetoothTimer) {
 									sm.serviceMotion.bluetoothStates.start();
@@ -1853,7 +1852,7 @@ public final class StateServer
     		accelerationStates.directionSet.reset();
     	}
     	tripOngoing = true;
-    	serviceMotion.serviceOper.start();
+    	serviceMotion.serviceOper.stopGps();
     	serviceMotion.serviceOper.sleep();
     	if (Register.isSignupConfirmed()) {
     		double lat = serviceMotion.locationStates.getPrevLat();
@@ -2073,29 +2072,29 @@ public final class StateServer
 				return;
 			}
 	    	timers.cancel(sm.stateServer.gpsIdleTimer);
-            sm.serviceOper.stop();
+            sm.serviceOper.startGps();
 			timers.schedule(sm.stateServer.moveDetectTimer, Config.gpsMoveTime);
 	}
 	
 	/**
-	 * Ends the moveDetectTimer / gpsIdleTimer cycle and calls serviceOper.start().
+	 * Ends the moveDetectTimer / gpsIdleTimer cycle and stops the GPS.
 	 * MAYBE_INCAR.onExit calls this.
 	 */
 	public void stopLongOper() {
 		StateMachine sm = this.stateMachine;
         timers.cancel(sm.stateServer.moveDetectTimer);
         timers.cancel(sm.stateServer.gpsIdleTimer);
-    	sm.serviceOper.start();
+    	sm.serviceOper.stopGps();
 	}
 	
 	/**
 	 * Does nothing while gpsContFailedTimer is running. LS_POS_READY cancels that timer, which
-	 * lets the next call here arm it again. INCAR's timeout handler calls serviceOper.start() when
-	 * it expires.
+	 * lets the next call here arm it again. INCAR's timeout handler stops the GPS when it
+	 * expires.
 	 */
 	public void generateRoughLocation() {
 		   if (!timers.isRunning(gpsContFailedTimer)) {
-               stateMachine.serviceOper.stop();
+               stateMachine.serviceOper.startGps();
                timers.schedule(gpsContFailedTimer, Config.gpsContFailedTime);
 		   }
 	}
