@@ -48,10 +48,10 @@ public class SpectralStepDetector {
     double[] energyB = new double[64];
     int[] energyIdxA = new int[64];
     int[] energyIdxB = new int[64];
+    double[] unwrappedTimestamps = new double[512];
     double[] unwrappedX = new double[512];
     double[] unwrappedY = new double[512];
     double[] unwrappedZ = new double[512];
-    double[] unwrappedD = new double[512];
     double[] unwrappedMag = new double[512];
     /**
      * Next slot to write; once the buffers have wrapped, it is also the slot of the oldest sample.
@@ -257,33 +257,33 @@ public class SpectralStepDetector {
             // would overwrite slots not yet read.
             if (this.writeIndex < next) {
                 for (i = next; i < 512; i++) {
-                    this.unwrappedX[i] = this.timestamps[i];
-                    this.unwrappedY[i] = this.accelX[i];
-                    this.unwrappedZ[i] = this.accelY[i];
-                    this.unwrappedD[i] = this.accelZ[i];
+                    this.unwrappedTimestamps[i] = this.timestamps[i];
+                    this.unwrappedX[i] = this.accelX[i];
+                    this.unwrappedY[i] = this.accelY[i];
+                    this.unwrappedZ[i] = this.accelZ[i];
                     this.unwrappedMag[i] = this.magnitudes[i];
                 }
                 for (i2 = 0; i2 < this.writeIndex; i2++) {
-                    this.unwrappedX[i2] = this.timestamps[i2];
-                    this.unwrappedY[i2] = this.accelX[i2];
-                    this.unwrappedZ[i2] = this.accelY[i2];
-                    this.unwrappedD[i2] = this.accelZ[i2];
+                    this.unwrappedTimestamps[i2] = this.timestamps[i2];
+                    this.unwrappedX[i2] = this.accelX[i2];
+                    this.unwrappedY[i2] = this.accelY[i2];
+                    this.unwrappedZ[i2] = this.accelZ[i2];
                     this.unwrappedMag[i2] = this.magnitudes[i2];
                 }
                 cBufIdx = 0;
                 for (i = next; i < 512; cBufIdx++) {
-                    this.timestamps[cBufIdx] = this.unwrappedX[i];
-                    this.accelX[cBufIdx] = this.unwrappedY[i];
-                    this.accelY[cBufIdx] = this.unwrappedZ[i];
-                    this.accelZ[cBufIdx] = this.unwrappedD[i];
+                    this.timestamps[cBufIdx] = this.unwrappedTimestamps[i];
+                    this.accelX[cBufIdx] = this.unwrappedX[i];
+                    this.accelY[cBufIdx] = this.unwrappedY[i];
+                    this.accelZ[cBufIdx] = this.unwrappedZ[i];
                     this.magnitudes[cBufIdx] = this.unwrappedMag[i];
                     i++;
                 }
                 for (i2 = 0; i2 < this.writeIndex; cBufIdx++) {
-                    this.timestamps[cBufIdx] = this.unwrappedX[i2];
-                    this.accelX[cBufIdx] = this.unwrappedY[i2];
-                    this.accelY[cBufIdx] = this.unwrappedZ[i2];
-                    this.accelZ[cBufIdx] = this.unwrappedD[i2];
+                    this.timestamps[cBufIdx] = this.unwrappedTimestamps[i2];
+                    this.accelX[cBufIdx] = this.unwrappedX[i2];
+                    this.accelY[cBufIdx] = this.unwrappedY[i2];
+                    this.accelZ[cBufIdx] = this.unwrappedZ[i2];
                     this.magnitudes[cBufIdx] = this.unwrappedMag[i2];
                     i2++;
                 }
