@@ -281,7 +281,7 @@ public class Metric6Detector extends MotionDetector {
                     " superState = " + MotionStates.stateServer.stateMachine.getCurrentStateOf());
     }
 
-    public void onStart(final int retryCount, int bufferOpCode) {
+    public void onStart(final int winLen, int bufferOpCode) {
         if (LogMsg.Mask.Metric6Msg.log)
             Log.d("Metr6", "entry start()");
         this.goOnline();

@@ -9,30 +9,30 @@ import com.elnonex.commonlib.utils.LogMsg;
  */
 public class MetricSyncDetector extends MotionDetector {
 
-    private Metric1 velocityDetector;
+    private Metric1 metric1;
     private Metric6Detector metric6;
     private Metric10Tracker metric10;
-    private Metric13Tracker stationaryDetector;
-    private WaveletMetric motionDetector;
+    private Metric13Tracker metric13;
+    private WaveletMetric waveletMetric;
     private TimerScheduler timers;
     private int windowTimerId;
     private int tickCount;
     public String logTag = "MetricSync";
 
     public MetricSyncDetector(
-            Metric1 speedTracker,
-            Metric6Detector linearDetector,
-            Metric10Tracker rotationTracker,
-            Metric13Tracker stationaryDetector,
+            Metric1 metric1,
+            Metric6Detector metric6,
+            Metric10Tracker metric10,
+            Metric13Tracker metric13,
             TimerScheduler scheduler,
-            WaveletMetric motionDetector)
+            WaveletMetric waveletMetric)
     {
-        this.velocityDetector = speedTracker;
-        this.metric6 = linearDetector;
-        this.metric10 = rotationTracker;
-        this.stationaryDetector = stationaryDetector;
+        this.metric1 = metric1;
+        this.metric6 = metric6;
+        this.metric10 = metric10;
+        this.metric13 = metric13;
         this.timers = scheduler;
-        this.motionDetector = motionDetector;
+        this.waveletMetric = waveletMetric;
         this.windowTimerId = timers.register(this, 12, "windowEndTimer");
         this.tickCount = 0;
     }
@@ -51,19 +51,18 @@ public class MetricSyncDetector extends MotionDetector {
         public void set(int count) { this.count = count; }
     }
 
-    public void start(final int retryCount, int bufferOpCode) {
-        this.velocityDetector.start(-1, bufferOpCode);
+    public void start(final int winLen, int bufferOpCode) {
+        this.metric1.start(-1, bufferOpCode);
         this.metric6.onStart(-1, bufferOpCode);
         this.metric10.onBegin(-1, bufferOpCode);
 
         if (LogMsg.Mask.UnfrequentMsg.log) {
-            Log.d(logTag, "started before setting the timer winLen = " + retryCount);
+            Log.d(logTag, "started before setting the timer winLen = " + winLen);
         }
 
-        // Cancelled first so a repeated start leaves a single timer running. retryCount goes to
-        // the timer and is logged as the window length.
+        // Cancelled first so a repeated start leaves a single timer running.
         this.timers.cancel(this.windowTimerId);
-        this.timers.schedule(this.windowTimerId, -1L, retryCount);
+        this.timers.schedule(this.windowTimerId, -1L, winLen);
 
         this.goOnline();
 
@@ -74,7 +73,7 @@ public class MetricSyncDetector extends MotionDetector {
         if(!this.isRunning()) {
             return;
         }
-        this.velocityDetector.stopAndReset(bufferOpCode);
+        this.metric1.stopAndReset(bufferOpCode);
         this.metric10.onCommand(bufferOpCode);
         this.metric6.onStop(bufferOpCode);
         this.timers.cancel(this.windowTimerId);
@@ -90,15 +89,15 @@ public class MetricSyncDetector extends MotionDetector {
         ++this.tickCount;
         // With VAR.count 1 this is true on every tick, and set(n) limits it to every nth window. A
         // count of 0 throws ArithmeticException.
-        boolean varEnabled =  (this.tickCount % WindowPeriod.VAR.count == 0 ? true : false);
+        boolean varEnabled = this.tickCount % WindowPeriod.VAR.count == 0;
 
         if(varEnabled) {
-            this.velocityDetector.onEnd();
+            this.metric1.onEnd();
         }
 
-        this.motionDetector.onEnd();
+        this.waveletMetric.onEnd();
         this.metric10.onEnd();
-        this.stationaryDetector.onEnd();
+        this.metric13.onEnd();
         // Metric6 only raises its end flag here; its results are read later through detectEvent.
         this.metric6.onEnd();
     }

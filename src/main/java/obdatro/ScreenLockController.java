@@ -30,8 +30,8 @@ public class ScreenLockController {
 	 */
 	static ScreenLockController instance= null;
 	
-	public ScreenLockController(ServiceMotion c, MotionCommands sm, TelephonyMonitor activState, TimerScheduler timer) {
-		stateContext=new LockStateContext(this, c, sm, activState);
+	public ScreenLockController(ServiceMotion c, MotionCommands sm, TelephonyMonitor telephonyMonitor, TimerScheduler timer) {
+		stateContext=new LockStateContext(this, c, sm, telephonyMonitor);
 		powerManager = (PowerManager) c.getSystemService(Context.POWER_SERVICE);
 		instance = this;
 				
@@ -93,13 +93,13 @@ public class ScreenLockController {
 		ServiceMotion motion;  // reference to service
 		LockState state;
 		private LockState prevState;
-		MotionCommands screenMonitor;
-		TelephonyMonitor activityState;
+		MotionCommands motionCommands;
+		TelephonyMonitor telephonyMonitor;
 
-		LockStateContext(ScreenLockController sl, ServiceMotion sc, MotionCommands sm, TelephonyMonitor activState){
+		LockStateContext(ScreenLockController sl, ServiceMotion sc, MotionCommands sm, TelephonyMonitor telephonyMonitor){
 			motion=sc;
-			screenMonitor=sm;
-			activityState=activState;
+			motionCommands=sm;
+			telephonyMonitor=telephonyMonitor;
 			state=LockState.LOCK_SCREEN_NOT_ACTIVATED;
 		}
 		
@@ -158,7 +158,7 @@ public class ScreenLockController {
 						// Activation goes straight to ACTIVE_ON only when there is no
 						// TelephonyMonitor or its callState is 3. Any other call state starts in
 						// the preempted sub-state.
-						if(sc.activityState==null || sc.activityState.callState==3)
+						if(sc.telephonyMonitor==null || sc.telephonyMonitor.callState==3)
 							sc.enterState(LOCK_SCREEN_ACTIVE,LOCK_SCREEN_ACTIVE_ON);
 						else
 							sc.enterState(LOCK_SCREEN_ACTIVE,LOCK_SCREEN_ACTIVE_TEMP_PREEMPTED);

@@ -47,8 +47,8 @@ public class TelephonyMonitor extends TimerCallback
 	
 	// signal strengths
 	private int gsmSignalAsu;			// gsm arbitrary units value of the signal strength 
-	private int[] rssiUmts;				// neighbor rssi, logged as RSSIasu
-	private int[] rssiGsm;				// neighbor rssi, logged as umtsRSCP
+	private int[] rssiGsm;				// neighbor rssi, logged as RSSIasu
+	private int[] rssiUmts;				// neighbor rssi, logged as umtsRSCP
 	private int cdmaDbm;				// current cdma signal strength - dBm
 	private int cdmaEcio;		
 	private int phoneType;				// type of cell device - unknown, gsm, cdma
@@ -77,9 +77,9 @@ public class TelephonyMonitor extends TimerCallback
 		// neighboring cell tower info 
 		cellIds = new int[maxNeighbors];
 		pscs    = new int[maxNeighbors];
-		rssiUmts = new int[maxNeighbors];
-		lacs = new int[maxNeighbors];
 		rssiGsm = new int[maxNeighbors];
+		lacs = new int[maxNeighbors];
+		rssiUmts = new int[maxNeighbors];
 		
 		phoneListener = new CellListener();
 		telephonyManager = (TelephonyManager) this.context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -274,11 +274,11 @@ public class TelephonyMonitor extends TimerCallback
 					pscs[i] = neighCell.getPsc();
 					lacs[i] = neighCell.getLac(); 
 				}
-				// The RSSI goes to rssiUmts only when isGsm is 1.
+				// The RSSI goes to rssiGsm only when isGsm is 1.
 				if(isGsm != 1)
-					rssiGsm[i] = neighCell.getRssi();
-				else
 					rssiUmts[i] = neighCell.getRssi();
+				else
+					rssiGsm[i] = neighCell.getRssi();
 			}
 			catch (NumberFormatException e)
 			{
@@ -301,7 +301,7 @@ public class TelephonyMonitor extends TimerCallback
 					logKey, new double[] {reason, networkType, isGsm, gsmSignalAsu, 
 					cdmaDbm, cdmaEcio, primeCid, primeLac, neighboringCellCnt});				
 				dataLogger.writeKey("RF DATA cellNum Cid LAC PSC RSSIasu umtsRSCP", logKey, new double [] {i,
-					cellIds[i], lacs[i], pscs[i], rssiUmts[i], rssiGsm[i]});
+					cellIds[i], lacs[i], pscs[i], rssiGsm[i], rssiUmts[i]});
 			}
 		}
 	}
