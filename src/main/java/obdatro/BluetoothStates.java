@@ -99,9 +99,7 @@ public class BluetoothStates extends TimerCallback {
 
     public static void startRegisterActivity(Activity activity) {
         if (Config.isBluetoothRegister) {
-            Intent i1;
-            i1 = new Intent(activity, RegisterBluetooth.class);
-            activity.startActivity(i1);
+            activity.startActivity(new Intent(activity, RegisterBluetooth.class));
         }
     }
 

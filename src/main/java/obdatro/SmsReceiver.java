@@ -52,8 +52,7 @@ public class SmsReceiver {
 	            
 				Object[] pdusObj = (Object[]) bundle.get("pdus");
 				for (int i = 0; i < pdusObj.length; i++) {
-					SmsInfo    info;
-					info = messageQueue.getNextObj();
+					SmsInfo info = messageQueue.getNextObj();
 					info.smsMessage = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
 					info.address = info.smsMessage.getOriginatingAddress();   
 					info.displayName = info.address;

@@ -1157,8 +1157,7 @@ public final class StateServer
                 @Override
                 void handleEvent(StateMachine sm, EventType e)
                 {
-                    GyroCornerDetector accelerationDetector;
-                    accelerationDetector = StateServer.serviceMotion.sensorStates.combinedState;
+                    GyroCornerDetector accelerationDetector = StateServer.serviceMotion.sensorStates.combinedState;
                     boolean hasReacted = false;
                     switch (e)
                     {
