@@ -1,7 +1,6 @@
 package com.elnonex.obdatro.senseUsage;
 
 import android.app.Activity;
-import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.admin.DevicePolicyManager;
@@ -74,7 +73,6 @@ public class SenseUsage extends ActionBarActivity {
 		ApConfig.init(appCont);
 		if(ApConfig.activateDeviceAdmin){
 			DevicePolicyManager dpm = (DevicePolicyManager) appCont.getSystemService(Context.DEVICE_POLICY_SERVICE);
-			ActivityManager am = (ActivityManager) appCont.getSystemService(Context.ACTIVITY_SERVICE);
 			ComponentName deviceAdminComponent = new ComponentName(appCont, AdminReceiver.class);
 			if (!dpm.isAdminActive(deviceAdminComponent)) {
 				Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
@@ -88,13 +86,12 @@ public class SenseUsage extends ActionBarActivity {
 		}
 
 		ApConfig.getInstance(appCont);
-		int bindingMode = ApServiceCom.NO_BINDING;
 		if (LogMsg.Mask.UnfrequentMsg.log) {
 			Log.d("SenseUsage", "onCreate: disableSenseUsageAp = " + ApConfig.disableSenseUsageAp);
 		}
 			// The service starts without binding and is given ReminderScreen as its reminder
 			// activity.
-			ApServiceCom.startService(appCont, bindingMode, ReminderScreen.class);
+			ApServiceCom.startService(appCont, ApServiceCom.NO_BINDING, ReminderScreen.class);
 		
 	}
 
@@ -120,15 +117,14 @@ public class SenseUsage extends ActionBarActivity {
 		if (LogMsg.Mask.UnfrequentMsg.log) {
 			Log.i("SenseUsage", "onStart: disableSenseUsageAp = " + ApConfig.disableSenseUsageAp);
 		}
-		int bindingMode = ApServiceCom.NO_BINDING;
 	}
 
 	/*
 	 * Inflate the menu; this adds items to the action bar if it is present.
 	 */
 	@Override
-	public boolean onCreateOptionsMenu(Menu menu1) {
-		getMenuInflater().inflate(R.menu.sense_usage_menu, menu1);
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.sense_usage_menu, menu);
 		return true;
 	}
 
@@ -198,10 +194,8 @@ public class SenseUsage extends ActionBarActivity {
 			menuItem.setEnabled(true);
 			}
 
-		MenuItem enable, disable;
-
-		enable = menu.findItem(R.id.enableApp);
-		disable = menu.findItem(R.id.disableApp);
+		MenuItem enable = menu.findItem(R.id.enableApp);
+		MenuItem disable = menu.findItem(R.id.disableApp);
 
 		// Exactly one of enable and disable is visible, the opposite of disableSenseUsageAp.
 		if (ApConfig.disableSenseUsageAp) {
