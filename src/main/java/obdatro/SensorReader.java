@@ -157,7 +157,7 @@ public class SensorReader implements SensorEventListener {
 	}
 	
     /**
-     * Passing -1 means the delay comes from Config: both slow flags give FASTEST, slow alone gives
+     * Passing -1 means the delay comes from Config: both slow flags give NORMAL, slow alone gives
      * GAME, otherwise NORMAL. Returns whether the accelerometer is currently registered.
      */
     public boolean startAccel(int rate) { 

@@ -152,7 +152,7 @@ public class ReminderScreen extends Activity implements View.OnClickListener {
 	 * relaunch. A missing extra counts as false.
 	 */
 	boolean handleFinishIntent(Intent intent) {
-		Boolean	finish = intent.getBooleanExtra("finish", false);
+		boolean finish = intent.getBooleanExtra("finish", false);
 		if (finish) {
 			lockOverridden = true;
 			finish();

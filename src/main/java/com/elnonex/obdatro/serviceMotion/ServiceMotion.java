@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.hardware.SensorManager;
 import android.os.Binder;
 import android.os.Handler;
 import android.os.IBinder;
@@ -229,7 +230,7 @@ public class ServiceMotion extends Service{
          if (gpsMotionControl != null){
         	 gpsMotionControl.start();
          }
-       	SensorReader.getInstance().startAccel(0);
+       	SensorReader.getInstance().startAccel(SensorManager.SENSOR_DELAY_FASTEST);
          
          if (serviceRelay != null){
         	 serviceRelay.register();

@@ -3,6 +3,7 @@ package com.elnonex.obdatro.states;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.graphics.Color;
+import android.hardware.SensorManager;
 import android.location.LocationManager;
 import android.os.PowerManager;
 import android.util.Log;
@@ -267,9 +268,8 @@ public final class StateServer
                 State onEnter(StateMachine sm)
                 {
                 	sm.stateServer.changeColor(colorId);
-					ServiceMotion mediator = StateServer.serviceMotion;
 					if (!Register.isSignupStarted()) {
-						if (mediator.clientServerHdl != null) {
+						if (sm.serviceMotion.clientServerHdl != null) {
 							sm.serviceMotion.clientServerHdl.sendEmptyMessage(1);
 						}
 					}
@@ -308,7 +308,7 @@ public final class StateServer
 							sm.stateServer.acSampleAvergeCnt += 1;
 							if (sm.stateServer.acSampleAvergeCnt == 1) {
 								sm.stateServer.fastestSampleAverage = SensorReader.sampleAverage;
-								SensorReader.getInstance().startAccel(3);
+								SensorReader.getInstance().startAccel(SensorManager.SENSOR_DELAY_NORMAL);
 								SensorReader.getInstance().resetAveraging();
 								sm.serviceMotion.sensorStates.setScale(SensorReader.sampleAverage, 2);
 							} else if (sm.stateServer.acSampleAvergeCnt == 2) {
@@ -333,7 +333,7 @@ public final class StateServer
                 State onEnter(StateMachine sm)
                 {
                 	MotionStates.waveletState.stAlVar.start(Config.amplWindowLen, -1);
-                	SensorReader.getInstance().startAccel(0);
+                	SensorReader.getInstance().startAccel(SensorManager.SENSOR_DELAY_FASTEST);
                 	sm.serviceOper.stopGyro();
                 	// bsDeepSleepTimer is armed for 22000 only with minVarStat above 0,
                 	// motion-based detection off and Bluetooth-based detection on. It is cancelled
@@ -355,7 +355,7 @@ public final class StateServer
                 void onExit(StateMachine sm)
                 {
                 	MotionStates.waveletState.stAlVar.stopAndReset(2);
-                	SensorReader.getInstance().startAccel(0);
+                	SensorReader.getInstance().startAccel(SensorManager.SENSOR_DELAY_FASTEST);
                 	timers.cancel(bsDeepSleepTimer);
                 }
                 @Override
@@ -383,14 +383,14 @@ public final class StateServer
                     	{
                     		WakeLockHelper.acquire();
                     		timers.schedule(accelStopTimer, Config.accelStopTime);
-                    		SensorReader.getInstance().startAccel(0);
+                    		SensorReader.getInstance().startAccel(SensorManager.SENSOR_DELAY_FASTEST);
                     	} else if (e.eventId == bsDeepSleepTimer) {
                     		StateServer.getInstance().enterDeepSleep(false);
                     	}
                     	break;
                     case SM_WAKEUP:
                     	timers.schedule(accelStopTimer, Config.accelStopTime);
-                    	SensorReader.getInstance().startAccel(0);
+                    	SensorReader.getInstance().startAccel(SensorManager.SENSOR_DELAY_FASTEST);
                     	break;
                     case BS_CONNECTED:
                     	ConnectionEntry macEntry = (ConnectionEntry) e.getObj();
@@ -639,7 +639,7 @@ public final class StateServer
 				WakeLockHelper.acquire();
 					MotionStates.waveletState.stAlVar.stopAndReset(1);
 					MotionStates.waveletState.stAlVar.start(Config.amplWindowLen, -1);
-				SensorReader.getInstance().startAccel(0);
+				SensorReader.getInstance().startAccel(SensorManager.SENSOR_DELAY_FASTEST);
 				SleepConfidenceTracker.setConfidenceLevel(SleepConfidenceTracker.SleepLevel.SLEEP_READY);
                 }
             	@Override
@@ -1056,7 +1056,7 @@ public final class StateServer
 					// and 1000 give 5. MAYBE_INCAR sets it back to 1.
 					MetricSyncDetector.WindowPeriod.VAR.set(Config.amplWindowLen/Config.m6winLen);
 					MotionStates.waveletState.syncedVar.useInCarThreshold();
-                	SensorReader.getInstance().startAccel(0);
+                	SensorReader.getInstance().startAccel(SensorManager.SENSOR_DELAY_FASTEST);
                 	MotionStates.accelState.onStop(2);
 					MotionStates.fusionState.start(Config.m6winLen, -1);					
                 	sm.serviceOper.startGyro();
@@ -1555,7 +1555,7 @@ public final class StateServer
                 void onExit(StateMachine sm)
                 {
             		WakeLockHelper.acquire();
-            		SensorReader.getInstance().startAccel(0);
+            		SensorReader.getInstance().startAccel(SensorManager.SENSOR_DELAY_FASTEST);
                 }
             	@Override
                 void handleEvent(StateMachine sm, EventType e)
