@@ -62,7 +62,7 @@ public class ServiceMotion extends Service{
 	BluetoothStates auxStates = null;
 	private GeolocationService locationScanner = null;
 	private StopDetector gpsMotionControl = null;
-	private SensorReader accelLogger = null;
+	private SensorReader sensorReader = null;
 
 	public MotionDataWriter sdCardCSV = null;
 	private final String logTag = "ServiceMotion";
@@ -74,7 +74,7 @@ public class ServiceMotion extends Service{
 	
 	public LocationStates locationStates;
 	public MotionStates sensorStates;
-	private DataLogHandler dataProcessor;
+	private DataLogHandler dataLogHandler;
 	public volatile Handler sMTH;
 	private TimerScheduler sensorThreadHandler, timerThreadHandler = null;
 	private static volatile ServiceMotion instance = null;
@@ -82,11 +82,11 @@ public class ServiceMotion extends Service{
 	private ThreadLocked arThreadLocked, eThreadLocked,  locThreadLocked, stateThreadLocked;
 	public MotionCommands serviceOper;
 	public ScreenLockController senseUsageControl;
-	private SmsReceiver senseUsageMonitor;
+	private SmsReceiver smsReceiver;
 	private AccelCalibrator  m9Handler;
 	private MotionLifecycle cleanupTask;
 	
-	private TelephonyStates telephonyReceiver;
+	private TelephonyStates telephonyStates;
 	private ForegroundNotifier elnonexScreens;
 	private NetworkConService networkConService;
 	public volatile TelephonyMonitor telephonyMonitor;
@@ -96,7 +96,7 @@ public class ServiceMotion extends Service{
 	public Handler launchActivityHdl;
 	public PowerManager pm;
 	public Config config;
-	private WifiReceiver serviceRelay;
+	private WifiReceiver wifiReceiver;
 	public Placeholder unlockScreenQueue;
 
 	/**
@@ -166,7 +166,7 @@ public class ServiceMotion extends Service{
 		}
 		
 			networkConService = new NetworkConService(this);
-		serviceRelay = new WifiReceiver(this);
+		wifiReceiver = new WifiReceiver(this);
 		serviceOper = new MotionCommands(cleanupTask, locationStates);
 		
 		WakeLockHelper.init(this);
@@ -176,17 +176,17 @@ public class ServiceMotion extends Service{
 		// telephonyMonitor stays null and is passed as null to ScreenLockController.
 		if (Config.isRFtrackingSupported  ||  Config.acceptCallsWhileLocked){
 			telephonyMonitor = new TelephonyMonitor(this, serviceOper, stateServer, sdCardCSV, MotionDataWriter.FlushMode.ST_BUFFER, sensorThreadHandler);
-			telephonyReceiver = new TelephonyStates(this, sensorThreadHandler);
+			telephonyStates = new TelephonyStates(this, sensorThreadHandler);
 		}
 
 		senseUsageControl = new ScreenLockController(this, serviceOper, telephonyMonitor, sensorThreadHandler);
 		stateServer.add(senseUsageControl);
 		gpsMotionControl = new StopDetector(this, stateServer, locationScanner, serviceOper);
 		
-		senseUsageMonitor = new SmsReceiver(this, stateServer, serviceOper); 
-		stateServer.add(senseUsageMonitor);
+		smsReceiver = new SmsReceiver(this, stateServer, serviceOper); 
+		stateServer.add(smsReceiver);
 		
-		accelLogger = new SensorReader(this, sdCardCSV);
+		sensorReader = new SensorReader(this, sdCardCSV);
 		if (Config.metricEnabled){
 			sensorStates = new MotionStates(this, sdCardCSV, stateServer, MotionDataWriter.FlushMode.ST_BUFFER, sensorThreadHandler); 
 			stateServer.add(sensorStates);
@@ -203,7 +203,7 @@ public class ServiceMotion extends Service{
 }
 	/**
 	 * Starts only what initComponents created; each null check skips a feature disabled in Config.
-	 * The readers need dataProcessor, so this runs after it is built.
+	 * The readers need dataLogHandler, so this runs after it is built.
 	 */
 	void startSubsystems(){
 		 
@@ -215,16 +215,16 @@ public class ServiceMotion extends Service{
         	bluetoothScanner.initService();
 		}
          
-    	if (senseUsageMonitor != null){
-    		senseUsageMonitor.initReceivers();
+    	if (smsReceiver != null){
+    		smsReceiver.initReceivers();
     	}
     	
-    	if (accelLogger != null){
-    		accelLogger.init(CallbackMessageHandler.metricQueueA, CallbackMessageHandler.metricQueueB, dataProcessor);
+    	if (sensorReader != null){
+    		sensorReader.init(CallbackMessageHandler.metricQueueA, CallbackMessageHandler.metricQueueB, dataLogHandler);
     	}
          
          if (locationScanner != null){
-        	 locationScanner.init(CallbackMessageHandler.eventQueue, dataProcessor);
+        	 locationScanner.init(CallbackMessageHandler.eventQueue, dataLogHandler);
         	 
          }
          if (gpsMotionControl != null){
@@ -232,8 +232,8 @@ public class ServiceMotion extends Service{
          }
        	SensorReader.getInstance().startAccel(SensorManager.SENSOR_DELAY_FASTEST);
          
-         if (serviceRelay != null){
-        	 serviceRelay.register();
+         if (wifiReceiver != null){
+        	 wifiReceiver.register();
 			if (clientServerHdl != null){
 				clientServerHdl.sendEmptyMessage(16);
 			}
@@ -292,7 +292,7 @@ public class ServiceMotion extends Service{
 		
 		eThreadLocked = new ThreadLocked(10, DataLogHandler.class.getName());
 		eThreadLocked.startLocked();
-		dataProcessor = new DataLogHandler(this, sdCardCSV, excelLogger, eThreadLocked.myLooper);
+		dataLogHandler = new DataLogHandler(this, sdCardCSV, excelLogger, eThreadLocked.myLooper);
 		if (Config.clientEnabled){
 			clientServerHdl = AppIf.get().clientInit(this);
 		}
@@ -431,18 +431,18 @@ public class ServiceMotion extends Service{
 			}
 
 		try {
-			if (accelLogger != null) {
-				accelLogger.stopService();
-				accelLogger = null;
+			if (sensorReader != null) {
+				sensorReader.stopService();
+				sensorReader = null;
 				}
 			if (gpsMotionControl != null){
 				gpsMotionControl.stop();
 				gpsMotionControl = null;
 			}
 
-			if (senseUsageMonitor != null){
-				senseUsageMonitor.unregisterReceivers();
-				senseUsageMonitor = null;
+			if (smsReceiver != null){
+				smsReceiver.unregisterReceivers();
+				smsReceiver = null;
 			}
 			if (bluetoothScanner != null){
 				bluetoothScanner.close();
@@ -454,15 +454,15 @@ public class ServiceMotion extends Service{
 				bluetoothStates = null;
 			}
 
-			if (senseUsageMonitor != null){
-				senseUsageMonitor.shutdown();
-				senseUsageMonitor = null;
+			if (smsReceiver != null){
+				smsReceiver.shutdown();
+				smsReceiver = null;
 			}
 
 		
-			if (serviceRelay  != null){
-				serviceRelay.unregister();
-				serviceRelay = null;
+			if (wifiReceiver  != null){
+				wifiReceiver.unregister();
+				wifiReceiver = null;
 			}
 			if (Config.USE_SCREEN_RECEIVER && started){
 				unregisterReceiver(screenReceiver);
@@ -478,9 +478,9 @@ public class ServiceMotion extends Service{
 				telephonyMonitor.stopService();
 				telephonyMonitor = null;
 				}
-			if (telephonyReceiver != null) {
+			if (telephonyStates != null) {
 				TelephonyStates.stop();
-				telephonyReceiver = null;
+				telephonyStates = null;
 			}
 
 			if (sensorStates != null) {
