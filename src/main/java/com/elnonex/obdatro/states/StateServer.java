@@ -109,7 +109,7 @@ public final class StateServer
     private static ScreenLockController senseUsageControl;
     protected static int bsDeepSleepCount;
 
-    private SleepAlarmManager wakeLock;
+    private SleepAlarmManager sleepAlarm;
 	private MotionDataWriter sdCardCsv;
 	private ConnectionEntry lastBluetoothDevice = null;
 	private int gpsIdleTime;
@@ -621,8 +621,8 @@ public final class StateServer
 					// there is one, wakes the sensor again. onExit undoes each of these steps.
 					timers.schedule(accelStopTimer, Config.accelStopTime );
 					MotionStates.waveletState.stAlVar.start(-1, -1);
-					if(sm.stateServer.wakeLock != null) {
-						sm.stateServer.wakeLock.startAlarm();
+					if(sm.stateServer.sleepAlarm != null) {
+						sm.stateServer.sleepAlarm.startAlarm();
 					}
         			return this;
                 }
@@ -631,10 +631,10 @@ public final class StateServer
                 {
         			timers.cancel(accelStopTimer);
 					// Without an alarm manager, accelStartTimer is cancelled in place of an alarm.
-					if (sm.stateServer.wakeLock == null) {
+					if (sm.stateServer.sleepAlarm == null) {
         				timers.cancel(accelStartTimer);
 					} else {
-    				sm.stateServer.wakeLock.cancelAlarm();
+    				sm.stateServer.sleepAlarm.cancelAlarm();
 					}
 				WakeLockHelper.acquire();
 					MotionStates.waveletState.stAlVar.stopAndReset(1);
@@ -1285,7 +1285,7 @@ public final class StateServer
                     	// Each SME_SMS_MSG takes exactly one entry from the queue, so every posted
                     	// event must match one enqueued message.
                     	SmsInfo smsInfo = sm.stateServer.smsReceivers.messageQueue.dequeue();
-                    	sm.stateServer.smsReceivers.launchReplyDialog((Context) sm.serviceMotion, smsInfo);
+                    	sm.stateServer.smsReceivers.launchReplyDialog(sm.serviceMotion, smsInfo);
                     	sm.stateServer.smsReceivers.sendAutoReply(sm.serviceMotion, smsInfo);
                     	hasReacted = true;
                     	break;
@@ -1802,11 +1802,10 @@ public final class StateServer
     		ConfidenceDispatcher.Phase.EXPENSIVE_OPER_READY.setColorId(R.color.Cyan);
     	}
     	WakeLockHelper.acquire();
-    	wakeLock = null;
     	// The alarm manager must exist before the machine enters OUTSIDE_NOTMOVING_SLEEPING.
     	// Without it, that state cancels accelStartTimer on exit instead of cancelling an alarm.
-    	wakeLock = new SleepAlarmManager(serviceMotion);
-    	wakeLock.registerReceiver();
+    	sleepAlarm = new SleepAlarmManager(serviceMotion);
+    	sleepAlarm.registerReceiver();
     	movingTimeAfterIncar = 0;
     	stateMachine.enterStates(StateMachine.State.INIT);
     }
@@ -1998,8 +1997,8 @@ public final class StateServer
 
 	public void stop()
 	{
-		if (wakeLock != null) 
-			wakeLock.unregisterReceiver(ServiceMotion.getInstance());
+		if (sleepAlarm != null) 
+			sleepAlarm.unregisterReceiver(ServiceMotion.getInstance());
 		WakeLockHelper.release();
 	}
 
