@@ -247,7 +247,7 @@ public class CallbackMessageHandler extends Handler {
 			if(ApConfig.isBTbasedDetection) {
 				if (motion.bluetoothStates != null)
 					motion.bluetoothStates.clearLastEntry();
-				StateServer.timers.schedule(StateServer.bsDeepSleepTimer, 22000);
+				StateServer.timers.schedule(StateServer.bsDeepSleepTimer, Config.bsDeepSleepTime);
 				break;
 			}
 			StateServer.getInstance().exitFromDeepSleep();

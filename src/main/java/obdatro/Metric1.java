@@ -72,9 +72,9 @@ public class Metric1 extends MotionDetector {
 		double var = MotionStates.waveletState.stAlVar.variance;
 		if (Double.isNaN(var)) return;
 		if (Config.minVarStat < 0) {
-			// Windows under 0.015 count toward a continuous stationary stretch, and any window at
-			// or above it restarts the count.
-			if (var < 0.015F) {
+			// Windows under VAR_CHECK_TRESHOLD count toward a continuous stationary stretch, and any
+			// window at or above it restarts the count.
+			if (var < Config.VAR_CHECK_TRESHOLD) {
 				statCount++;
 				// minVarStatAdjusted starts from Config.minVarStat. While that is negative, the
 				// first positive variance replaces it, and an exact zero never does.

@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.elnonex.commonlib.utils.ArrayQueue;
 import com.elnonex.commonlib.utils.LogMsg;
+import com.elnonex.obdatro.serviceMotion.Config;
 import com.elnonex.obdatro.states.StateServer;
 
 public class Metric13Tracker extends MotionDetector {
@@ -85,7 +86,7 @@ public class Metric13Tracker extends MotionDetector {
         }
 
         // Nanoseconds to seconds: a 20,000,000 ns gap gives 0.02 s.
-        final float dT = (sample.timestamp - lastTimestamp) * 1e-9f;
+        final float dT = (sample.timestamp - lastTimestamp) * Config.NS2S;
         lastTimestamp = sample.timestamp;
         float x = sample.values[0];
         float y = sample.values[1];

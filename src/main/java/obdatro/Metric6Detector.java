@@ -160,7 +160,7 @@ public class Metric6Detector extends MotionDetector {
 
             // Sensor timestamps are in nanoseconds. For example, 20,000,000 ns * 1e-9 = 0.02 s.
             deltaTime =
-                    (timestamp - this.lastTimestamp) * 1e-9f;
+                    (timestamp - this.lastTimestamp) * Config.NS2S;
             this.lastTimestamp = timestamp;
         }
 

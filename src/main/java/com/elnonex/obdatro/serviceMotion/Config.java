@@ -455,7 +455,7 @@ public final class Config {
 			}
 
 			// m8 and m9 are read after this point and do not count toward the metric total.
-			metricEnabled = (enabledMetricCount > 0) ? true : false;
+			metricEnabled = enabledMetricCount > 0;
 			// True only when exactly one of the counted metrics is enabled.
 			STAND_ALONE_METRIC = (enabledMetricCount == 1);
 

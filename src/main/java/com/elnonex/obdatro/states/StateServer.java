@@ -335,14 +335,14 @@ public final class StateServer
                 	MotionStates.waveletState.stAlVar.start(Config.amplWindowLen, -1);
                 	SensorReader.getInstance().startAccel(SensorManager.SENSOR_DELAY_FASTEST);
                 	sm.serviceOper.stopGyro();
-                	// bsDeepSleepTimer is armed for 22000 only with minVarStat above 0,
+                	// bsDeepSleepTimer is armed for bsDeepSleepTime only with minVarStat above 0,
                 	// motion-based detection off and Bluetooth-based detection on. It is cancelled
                 	// first so that entering OUTSIDE again restarts the count. When it expires,
                 	// enterDeepSleep(false) is tried.
                 	if (Config.minVarStat > 0) {
                 		timers.cancel(bsDeepSleepTimer);
                 		if (!(ApConfig.isMotionBasedDetection) && ApConfig.isBTbasedDetection) {
-                			timers.schedule(bsDeepSleepTimer, 22000);
+                			timers.schedule(bsDeepSleepTimer, Config.bsDeepSleepTime);
                 			if(LogMsg.Mask.UnfrequentMsg.log)
                     			Log.d("StateServer","setting bsDeepSleepTimer isMotionBasedDetection = " +
                     					ApConfig.isMotionBasedDetection + " isBTbasedDetection = " + 
@@ -546,11 +546,11 @@ public final class StateServer
                         			ApConfig.isMotionBasedDetection + " ApConfig.isBTbasedDetection = " + 
                         					ApConfig.isBTbasedDetection);
                 		}
-                		// Right after a trip, sleep waits 19000 instead of 6000.
+                		// Right after a trip, sleep waits 19000 instead of notMovingTime.
                 		if (timers.isRunning(gpsOutsideTimer)||timers.isRunning(confirmTripEndedTimer)) {
                 			timers.schedule(notMovingTimer, 19000);
                 		} else {
-                			timers.schedule(notMovingTimer, 6000);
+                			timers.schedule(notMovingTimer, Config.notMovingTime);
                 		}
                 	}
                 	counter = 0;
@@ -571,9 +571,9 @@ public final class StateServer
                 	case AC_TIMEOUT:
                 		if (e.eventId == notMovingTimer) {
                     		// While movingTimeAfterIncar is negative, the timer is just rearmed
-                    		// every 6000 and the sleeping state is never entered.
+                    		// every notMovingTime and the sleeping state is never entered.
                     		if (movingTimeAfterIncar < 0 ) {
-                    			timers.schedule(notMovingTimer, 6000);
+                    			timers.schedule(notMovingTimer, Config.notMovingTime);
                     		} else if(Config.minVarStat > 0) {
                     			// Only the child is entered, so OUTSIDE_NOTMOVING stays active as
                     			// the parent of the sleeping state.
@@ -1140,7 +1140,7 @@ public final class StateServer
 					// the confirmTripEndedTimer that follows it is running, many handlers treat
 					// the user as just out of a trip: MAYBE_INCAR is entered directly, timers are
 					// longer and confidence points are higher.
-					timers.schedule(gpsOutsideTimer, 13000);
+					timers.schedule(gpsOutsideTimer, Config.gpsOutsideTime);
 					sm.serviceOper.wake();
 					if (Config.isBSassistedDetection) {
 						timers.schedule(bsIncarExitTimer, Config.bsIncarExitTime);
@@ -1861,7 +1861,7 @@ public final class StateServer
     	// While confirmTripEndedTimer runs, entering INCAR again sends TRIP_RESTART rather than
     	// starting a new trip. When it expires, TripEnded and CONFIRM_TRIP_ENDED are finally
     	// posted.
-    	timers.schedule(confirmTripEndedTimer, 14000);
+    	timers.schedule(confirmTripEndedTimer, Config.confirmTripEndedTime);
     	SmsReceiver smsReceiver = SmsReceiver.getInstance();
     	if (smsReceiver != null) {
     		smsReceiver.unregisterReceivers();
@@ -2109,11 +2109,11 @@ public final class StateServer
     				+ " isActiveConnect = " + isActiveConnect);
 		}
 		
-		// An active Bluetooth connection blocks deep sleep. In OUTSIDE_NOTMOVING the 6000
+		// An active Bluetooth connection blocks deep sleep. In OUTSIDE_NOTMOVING the
 		// notMovingTimer is rearmed so the state keeps being re-evaluated.
 		if ( ApConfig.isBTbasedDetection && isActiveConnect ) {
 			if (sm.currentState == StateMachine.State.OUTSIDE_NOTMOVING) {
-    			timers.schedule(notMovingTimer, 6000);
+    			timers.schedule(notMovingTimer, Config.notMovingTime);
     		}
 			return false;
     	}
