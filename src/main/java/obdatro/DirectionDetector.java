@@ -54,8 +54,7 @@ public class DirectionDetector {
 
     boolean isOpposite(Vector3 newVec) {
         // For this vector, is it more aligned with the current set, or the opposite set?
-        DirectionFilter dirSet = activeSet;
-        return dirSet.compareAngle(newVec) == DirectionFilter.Relation.OPPOSITE;
+        return activeSet.compareAngle(newVec) == DirectionFilter.Relation.OPPOSITE;
     }
 
     /**

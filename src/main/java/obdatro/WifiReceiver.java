@@ -45,10 +45,10 @@ public class WifiReceiver {
                 if (!wifiActive) return;
                 String action = intent.getAction();
                 if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
-                    NetworkInfo _info = intent
+                    NetworkInfo info = intent
                             .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                     // Only transitions to connected send a message; disconnects are ignored.
-                    if (_info.isConnected()) {
+                    if (info.isConnected()) {
                         if (motion.clientServerHdl != null)
                             motion.clientServerHdl.sendEmptyMessage(8);
                     }
