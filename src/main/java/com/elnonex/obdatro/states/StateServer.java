@@ -281,8 +281,7 @@ public final class StateServer
                 {
                 	// INIT leaves straight into OUTSIDE / OUTSIDE_NOTMOVING, so callers only exit
                 	// INIT and never enter the next states themselves.
-                	State[] states = {OUTSIDE, OUTSIDE_NOTMOVING};
-                	sm.enterStates(states);
+                	sm.enterStates(OUTSIDE, OUTSIDE_NOTMOVING);
                 }
                 
                 @Override
@@ -470,8 +469,7 @@ public final class StateServer
 			                sm.enterStates(State.OUTSIDE_MAYBEINCAR);
                         } else {
                         	sm.exitStates(sm.currentState, OUTSIDE);
-                            State[] states = {MAYBE_INCAR, MAYBE_INCAR_OUTSIDE_TIMER};
-                            sm.enterStates(states);
+                            sm.enterStates(MAYBE_INCAR, MAYBE_INCAR_OUTSIDE_TIMER);
                         }
         				break;
         			default:
@@ -508,8 +506,7 @@ public final class StateServer
                     case AC_TIMEOUT:
                     	if (e.eventId == maybeIncarEntryTimer) {
                     		sm.exitStates(sm.currentState, OUTSIDE);
-                    		State[] states = {State.MAYBE_INCAR, State.MAYBE_INCAR_PROC};
-                            sm.enterStates( states );
+                    		sm.enterStates(State.MAYBE_INCAR, State.MAYBE_INCAR_PROC);
                     	}
                     	else {
                         	parent.handleEvent(sm, e);
@@ -597,8 +594,7 @@ public final class StateServer
                 		
                 		} else {
                 			sm.exitStates(sm.currentState, OUTSIDE);
-                			State[] states = {MAYBE_INCAR, MAYBE_INCAR_OUTSIDE_TIMER};
-                			sm.enterStates( states );
+                			sm.enterStates(MAYBE_INCAR, MAYBE_INCAR_OUTSIDE_TIMER);
                 		}
                 		break;
                 	case AC_HIGH_VAR:
@@ -795,15 +791,13 @@ public final class StateServer
 						else if (e.eventId == sm.stateServer.maybeIncarShakeTimer)
 						{
 							sm.exitStates(sm.currentState, MAYBE_INCAR);
-			                State[] states = {OUTSIDE, OUTSIDE_MOVING};
-			                sm.enterStates(states);
+			                sm.enterStates(OUTSIDE, OUTSIDE_MOVING);
 						} else if (e.eventId == sm.stateServer.maybeIncarNotMovingTimer) {
 							// A running maybeIncarStayTimer keeps the machine in MAYBE_INCAR even
 							// after the not-moving window has expired.
 							if (!timers.isRunning(maybeIncarStayTimer)) {
 								sm.exitStates(sm.currentState, MAYBE_INCAR);
-								State[] states = {OUTSIDE, OUTSIDE_NOTMOVING};
-								sm.enterStates(states);
+								sm.enterStates(OUTSIDE, OUTSIDE_NOTMOVING);
 							}
 						}
 						break;
@@ -811,8 +805,7 @@ public final class StateServer
                     {
                 		if (!sm.stateServer.isOutlierSpeed()) {
                 			sm.exitStates(sm.currentState, MAYBE_INCAR);
-	                        State[] states = {State.INCAR, INCAR_MOVING};
-	                        sm.enterStates( states );
+	                        sm.enterStates(State.INCAR, INCAR_MOVING);
                 		}
                     	break;
                     }
@@ -1501,8 +1494,7 @@ public final class StateServer
                 	case ACW_SHAKING:
                 	{
                 		sm.exitStates(sm.currentState, State.INCAR);
-                		State[] states = {OUTSIDE, OUTSIDE_MOVING};
-                		sm.enterStates(states);
+                		sm.enterStates(OUTSIDE, OUTSIDE_MOVING);
                 		break;
                 	}
                 	case ACW_SLOWWALKING:
@@ -1529,8 +1521,7 @@ public final class StateServer
 						}
 						if (macEntry.isStable()) { 
 							sm.exitStates(sm.currentState, State.INCAR);
-			                State[] states = {OUTSIDE, OUTSIDE_MOVING};
-			                sm.enterStates(states);
+			                sm.enterStates(OUTSIDE, OUTSIDE_MOVING);
 						}
 						break;
 					default:
@@ -1582,8 +1573,7 @@ public final class StateServer
 						// disconnect wakes the machine into OUTSIDE / OUTSIDE_NOTMOVING.
 						if (!(ApConfig.isBTbasedDetection)) {
 							sm.exitStates(this, DEEP_SLEEP);
-                            State[] states = {OUTSIDE, OUTSIDE_NOTMOVING};
-                            sm.enterStates(states);
+                            sm.enterStates(OUTSIDE, OUTSIDE_NOTMOVING);
 						}
                 		break;
                 		
@@ -1985,8 +1975,7 @@ public final class StateServer
 				&&stateMachine.serviceMotion.bluetoothStates.maybeIncrementCorrelation(lastBluetoothDevice) && lastBluetoothDevice.isStable()
 				&& (System.currentTimeMillis() - lastBluetoothDevice.eventTime) < 10000) {
 			stateMachine.exitStates(stateMachine.currentState, StateMachine.State.INCAR);
-            StateMachine.State[] states = {StateMachine.State.OUTSIDE, StateMachine.State.OUTSIDE_MOVING};
-            stateMachine.enterStates(states);
+            stateMachine.enterStates(StateMachine.State.OUTSIDE, StateMachine.State.OUTSIDE_MOVING);
 		}
 	}
 		
@@ -2024,8 +2013,7 @@ public final class StateServer
 		StateMachine.State rootState = stateMachine.rootState();
 		if(rootState == StateMachine.State.DEEP_SLEEP) {
 			stateMachine.exitStates(stateMachine.currentState, rootState);
-			StateMachine.State[] states = {StateMachine.State.OUTSIDE, StateMachine.State.OUTSIDE_NOTMOVING};
-			stateMachine.enterStates( states );
+			stateMachine.enterStates(StateMachine.State.OUTSIDE, StateMachine.State.OUTSIDE_NOTMOVING);
 		}
 	}
 
@@ -2150,8 +2138,7 @@ public final class StateServer
 
 		if (rootState != StateMachine.State.MAYBE_INCAR) {
 			sm.exitStates(sm.currentState, rootState);
-			StateMachine.State[] states = {StateMachine.State.MAYBE_INCAR, StateMachine.State.MAYBE_INCAR_PROC};
-			sm.enterStates(states );
+			sm.enterStates(StateMachine.State.MAYBE_INCAR, StateMachine.State.MAYBE_INCAR_PROC);
 		}
 		if (serviceMotion.bluetoothStates != null) {
         	serviceMotion.bluetoothStates.setLastEntry(macEntry);
