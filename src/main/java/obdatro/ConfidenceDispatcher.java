@@ -83,10 +83,10 @@ public class ConfidenceDispatcher {
 	private static ServiceMotion motion;
 	private static Metric6Detector sensorData;
 
-	public static void init(StateServer ss, ServiceMotion s6, Metric6Detector sd)
+	public static void init(StateServer ss, ServiceMotion service, Metric6Detector sd)
 	{
 		stateServer = ss;
-		motion = s6;
+		motion = service;
 		sensorData = sd;
 		score = prevScore = confidenceLevel = Phase.RESET.getLevel();
 		reset();

@@ -170,7 +170,7 @@ public class MotionStates {
 	 * that take them as arguments. An exception stops the remaining creation and is only logged.
 	 */
 	public MotionStates(ServiceMotion serviceMotion, MotionDataWriter logger,
-			StateServer stateServer_, MotionDataWriter.FlushMode flushMode, TimerScheduler timerScheduler) {
+			StateServer stateServer, MotionDataWriter.FlushMode flushMode, TimerScheduler timerScheduler) {
 		if (LogMsg.Mask.UnfrequentMsg.log)
 			Log.d("STATES", "entry States()");
         context = serviceMotion;
@@ -180,7 +180,7 @@ public class MotionStates {
 	    scale = 10.0f;
         events = new StateMachine.EventType[30];
 	    this.logger = logger;
-		stateServer = stateServer_;
+		MotionStates.stateServer = stateServer;
 
 		try {
 			waveletTracker = new WaveletMetric("Wavelets", logger, flushMode, 0.0f, timerScheduler, -1);

@@ -62,12 +62,12 @@ public class SensorReader implements SensorEventListener {
 	 * initSensors runs here. init must still be called before startAccel or startGyro, because
 	 * that is where the queues and handlers are set.
 	 */
-	public SensorReader(Context applicationContext, MotionDataWriter logger2) {
+	public SensorReader(Context applicationContext, MotionDataWriter logger) {
 		context = applicationContext;
 		initSensors();
 		instance = this;
 		averageSampleLimit = 1000;
-		logger = logger2;
+		this.logger = logger;
 	}
 	
 	public static SensorReader getInstance() {
@@ -145,12 +145,12 @@ public class SensorReader implements SensorEventListener {
 	 * Always returns true. The callback handler is taken from CallbackMessageHandler.instance at
 	 * the time of the call.
 	 */
-	public boolean  init(DataBlock <SensorSample> accelQueue, DataBlock <SensorSample> tempGyroQueue, Handler handler2) {
+	public boolean  init(DataBlock <SensorSample> accelQueue, DataBlock <SensorSample> gyroQueue, Handler handler) {
 		boolean res = true;
 	    callbackHandler = CallbackMessageHandler.instance;
-	    handler = handler2;
+	    this.handler = handler;
 		this.accelQueue = accelQueue;
-		gyroQueue = tempGyroQueue;
+		this.gyroQueue = gyroQueue;
 		if (LogMsg.Mask.UnfrequentMsg.log)
 			Log.d(logTag, "init res = " + res);
 		return res;

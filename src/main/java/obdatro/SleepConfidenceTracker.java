@@ -204,10 +204,10 @@ public class SleepConfidenceTracker {
     	}
     }
 
-    public static void init(StateServer ss, ServiceMotion s6, Metric6Detector sd)
+    public static void init(StateServer ss, ServiceMotion service, Metric6Detector sd)
     {
     	stateServer = ss;
-		motion = s6;
+		motion = service;
 		stateMachine=stateServer.stateMachine;
 		sensorData = sd;
 		reset();
